@@ -1,0 +1,18 @@
+package com.elberix.utils;
+
+import android.os.Build;
+
+public class DisplayUtils {
+
+    /**
+     * Yields the same Build.BRAND value as getDeviceBrand.
+     */
+    public static String getNotchSize(){
+        String board = Build.BRAND;
+        return board;
+    }
+
+    public static String getDeviceBrand(){
+        return Build.BRAND;
+    }
+}
