@@ -172,7 +172,8 @@ public class SocketService {
         okHttpClient = new RetrofitConfig().createOkHttpClient(sess, serverURL);
         // One client serves both handshake and websocket, so the "et:sess" cookie and timeouts
         // apply to the socket. checkStatus reuses the same client.
-        options.callFactory = options.webSocketFactory = okHttpClient;
+        options.callFactory = okHttpClient;
+        options.webSocketFactory = okHttpClient;
         try {
             mSocket = IO.socket(URI.create(serverURL), options);
             mSocket.on("connecting", args -> {

@@ -24,8 +24,7 @@ public class EtMediaDecoder {
 	
 	public native static int add_decode_items(String lessonid,String sectionId,String username,String userpwd, String encKey,
 			String encIv, int nKeyLen, final String[] mediaFiles);
-	public native static int add_decode_itemsEx(final String[] mediaFiles,String lessonid, String sectionId,String username,String userpwd,
-			String encKey,String encIv, int nKeyLen);
+	public native static int add_decode_itemsEx(final String[] mediaFiles, String cacheDir, String localDir, String lessonid, String courseId, String courseName, int appendFlag, final String[] itemIds);
 	public native static int remove_decode_item(String lessonId);
 	public native static int create_decoder(Context context, String cacheDir, String userExtraInfo);
 	public native static int start_decoder();

@@ -181,8 +181,8 @@ class QuestionTitleWebView : WebView {
 
         // Scrollbars are hidden because the view is meant to show a single question stem, not a
         // scrolling page.
-        verticalScrollBarEnabled = false
-        horizontalScrollBarEnabled = false
+        isVerticalScrollBarEnabled = false
+        isHorizontalScrollBarEnabled = false
         // Assigned on every setData call, replacing the previous client. Each load therefore
         // injects the script once per finished page.
         webViewClient = object : WebViewClient() {
