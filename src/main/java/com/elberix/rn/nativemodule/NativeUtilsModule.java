@@ -656,7 +656,7 @@ public class NativeUtilsModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod()
-  public void protectEye(int colorAlpha, Promise promise) {
+  public void setProtectEyeProgress(int colorAlpha, Promise promise) {
     if (getCurrentActivity() == null) {
       promise.reject("err", "currentActivity is null");
     } else {

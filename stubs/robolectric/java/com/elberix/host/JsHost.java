@@ -1,0 +1,311 @@
+package com.elberix.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.elberix.MainActivity;
+import com.elberix.MainApplication;
+import com.elberix.rn.reactpackage.MyReactPackage;
+import com.elberix.utils.ScreenUtils;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.JavaModuleWrapper;
+import com.facebook.react.bridge.ModuleHolder;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableNativeMap;
+import com.facebook.react.bridge.WritableNativeArray;
+import com.facebook.react.bridge.WritableNativeMap;
+import com.facebook.react.uimanager.ReactStylesDiffMap;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Plays the JS host's part under Robolectric: starts the app as Android does (MainApplication,
+ * then MainActivity through onResume), creates the app's React context on the JsBridge stand-in,
+ * takes the modules and view managers from the MyReactPackage that the app hands React Native,
+ * and calls methods, sets props and sends commands the way the JS side does.
+ */
+public class JsHost {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final JsBridge bridge = new JsBridge();
+    public final ReactApplicationContext context;
+    public final List<ReactPackage> packages;
+    public final Map<String, JavaModuleWrapper> modules = new LinkedHashMap<>();
+    public final Map<String, ViewManager> managers = new LinkedHashMap<>();
+    public final Map<Integer, View> views = new HashMap<>();
+
+    public JsHost() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        MainApplication app = (MainApplication) activity.getApplication();
+        packages = app.getReactNativeHost().getReactInstanceManager().getPackages();
+        context = new ReactApplicationContext(app);
+        context.initializeWithInstance(bridge);
+        context.onHostResume(activity);
+        for (ReactPackage reactPackage : packages) {
+            if (reactPackage instanceof MyReactPackage) {
+                for (NativeModule module : reactPackage.createNativeModules(context)) {
+                    modules.put(module.getName(), new JavaModuleWrapper(bridge, new ModuleHolder(module)));
+                }
+                for (ViewManager manager : reactPackage.createViewManagers(context)) {
+                    managers.put(manager.getName(), manager);
+                }
+            }
+        }
+        idle();
+    }
+
+    public String startReport() {
+        List<String> names = new ArrayList<>();
+        for (ReactPackage p : packages) names.add(p.getClass().getSimpleName());
+        return "MainActivity resumed: " + controller.get().getLifecycle().getCurrentState()
+                + "\nScreenUtils.rate: " + ScreenUtils.rate
+                + "\npackages: " + names
+                + "\nmodules: " + modules.keySet()
+                + "\nview managers: " + managers.keySet();
+    }
+
+    /** Runs what is due on the main thread now. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets real time pass for background work while the main thread's clock keeps pace. */
+    public void waitFor(long millis) {
+        for (long t = 0; t < millis; t += 10) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /** Moves the main thread's clock on without waiting. */
+    public void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Calls a module method by its React name, with the JS arguments; callbacks and promises are added as JS adds them. */
+    public void call(String module, String method, JSONArray args) throws JSONException {
+        JavaModuleWrapper wrapper = modules.get(module);
+        if ("getConstants".equals(method)) {
+            bridge.record(module + ".getConstants", List.of(((ReadableNativeMap) wrapper.getConstants()).toHashMap()));
+            return;
+        }
+        List<JavaModuleWrapper.MethodDescriptor> descriptors = wrapper.getMethodDescriptors();
+        for (int i = 0; i < descriptors.size(); i++) {
+            if (method.equals(field(descriptors.get(i), "name"))) {
+                Method javaMethod = reactMethod(wrapper.getModule().getClass(), method);
+                JSONArray jsArgs = new JSONArray();
+                int next = 0;
+                int callbacks = 0;
+                for (Class<?> type : javaMethod.getParameterTypes()) {
+                    if (type == Promise.class) {
+                        jsArgs.put(bridge.newCallback(module + "." + method + " resolve"));
+                        jsArgs.put(bridge.newCallback(module + "." + method + " reject"));
+                    } else if (type == Callback.class) {
+                        jsArgs.put(bridge.newCallback(module + "." + method + " callback " + callbacks++));
+                    } else {
+                        jsArgs.put(args.get(next++));
+                    }
+                }
+                wrapper.invoke(i, array(jsArgs));
+                idle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException(module + " has no method " + method);
+    }
+
+    /** Creates a view as React Native does and lays it out in the activity at the given size. */
+    public View create(int tag, String manager, int width, int height) {
+        ThemedReactContext themed = new ThemedReactContext(context, activity);
+        ViewManager viewManager = managers.get(manager);
+        View view = viewManager.createView(themed, null, null, null);
+        view.setId(tag);
+        views.put(tag, view);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view, new FrameLayout.LayoutParams(width, height));
+        if (view instanceof TextureView) {
+            // A device gives a TextureView its surface once it is laid out; Robolectric does not.
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), width, height);
+        }
+        idle();
+        return view;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void props(int tag, JSONObject props) throws JSONException {
+        View view = views.get(tag);
+        managerOf(view).updateProperties(view, new ReactStylesDiffMap(map(props)));
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    public void command(int tag, String command, JSONArray args) throws JSONException {
+        View view = views.get(tag);
+        ViewManager manager = managerOf(view);
+        manager.receiveCommand(view, (Integer) manager.getCommandsMap().get(command), array(args));
+        idle();
+    }
+
+    /** A touch on the view: action is down, move, up, pointer_down, pointer_up or cancel; points are x, y pairs. */
+    public void touch(int tag, String action, float... points) {
+        int count = points.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[2 * i];
+            coords[i].y = points[2 * i + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        int code;
+        switch (action) {
+            case "down": code = MotionEvent.ACTION_DOWN; break;
+            case "move": code = MotionEvent.ACTION_MOVE; break;
+            case "up": code = MotionEvent.ACTION_UP; break;
+            case "cancel": code = MotionEvent.ACTION_CANCEL; break;
+            // the finger that goes down or up is the last one given
+            case "pointer_down": code = MotionEvent.ACTION_POINTER_DOWN | ((count - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT); break;
+            case "pointer_up": code = MotionEvent.ACTION_POINTER_UP | ((count - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT); break;
+            default: throw new IllegalArgumentException(action);
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, code, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        views.get(tag).dispatchTouchEvent(event);
+        event.recycle();
+        advance(16);
+    }
+
+    /** Runs one line of a script; see example/script.txt for the form. */
+    public void run(String line) throws JSONException {
+        String[] words = line.trim().split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "create": {
+                String[] a = rest.split("\\s+");
+                create(Integer.parseInt(a[0]), a[1], Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+                break;
+            }
+            case "props": {
+                String[] a = rest.split("\\s+", 2);
+                props(Integer.parseInt(a[0]), new JSONObject(a[1]));
+                break;
+            }
+            case "command": {
+                String[] a = rest.split("\\s+", 3);
+                command(Integer.parseInt(a[0]), a[1], new JSONArray(a.length > 2 ? a[2] : "[]"));
+                break;
+            }
+            case "touch": {
+                String[] a = rest.split("\\s+");
+                float[] points = new float[a.length - 2];
+                for (int i = 2; i < a.length; i++) points[i - 2] = Float.parseFloat(a[i]);
+                touch(Integer.parseInt(a[0]), a[1], points);
+                break;
+            }
+            case "wait":
+                waitFor(Long.parseLong(rest));
+                break;
+            case "advance":
+                advance(Long.parseLong(rest));
+                break;
+            default: {
+                String[] name = words[0].split("\\.", 2);
+                call(name[0], name[1], new JSONArray(rest.isEmpty() ? "[]" : rest));
+            }
+        }
+    }
+
+    private ViewManager managerOf(View view) {
+        for (ViewManager manager : managers.values()) {
+            for (Method m : manager.getClass().getDeclaredMethods()) {
+                if (m.getName().equals("createViewInstance") && m.getReturnType().isInstance(view)
+                        && m.getReturnType() != View.class) {
+                    return manager;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no manager for " + view);
+    }
+
+    private static Method reactMethod(Class<?> type, String name) {
+        for (Method m : type.getDeclaredMethods()) {
+            if (m.getAnnotation(ReactMethod.class) != null && m.getName().equals(name)) return m;
+        }
+        throw new IllegalArgumentException(type.getSimpleName() + " has no method " + name);
+    }
+
+    private static Object field(Object descriptor, String name) {
+        try {
+            Field f = descriptor.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(descriptor);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static WritableNativeArray array(JSONArray values) throws JSONException {
+        WritableNativeArray array = new WritableNativeArray();
+        for (int i = 0; i < values.length(); i++) {
+            Object value = values.get(i);
+            if (value == JSONObject.NULL) array.pushNull();
+            else if (value instanceof Boolean) array.pushBoolean((Boolean) value);
+            else if (value instanceof Number) array.pushDouble(((Number) value).doubleValue());
+            else if (value instanceof String) array.pushString((String) value);
+            else if (value instanceof JSONArray) array.pushArray(array((JSONArray) value));
+            else array.pushMap(map((JSONObject) value));
+        }
+        return array;
+    }
+
+    static WritableNativeMap map(JSONObject values) throws JSONException {
+        WritableNativeMap map = new WritableNativeMap();
+        for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = values.get(key);
+            if (value == JSONObject.NULL) map.putNull(key);
+            else if (value instanceof Boolean) map.putBoolean(key, (Boolean) value);
+            else if (value instanceof Number) map.putDouble(key, ((Number) value).doubleValue());
+            else if (value instanceof String) map.putString(key, (String) value);
+            else if (value instanceof JSONArray) map.putArray(key, array((JSONArray) value));
+            else map.putMap(key, map((JSONObject) value));
+        }
+        return map;
+    }
+}
