@@ -61,6 +61,8 @@ public class JsHost {
     public final Map<String, JavaModuleWrapper> modules = new LinkedHashMap<>();
     public final Map<String, ViewManager> managers = new LinkedHashMap<>();
     public final Map<Integer, View> views = new HashMap<>();
+    /** The file server that "serve DIR" started; "$SERVER/" in later lines stands for its address. */
+    public LocalServer server;
 
     public JsHost() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -108,6 +110,14 @@ public class JsHost {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+    }
+
+    /** Waits, as waitFor does, until JS has received the named callback or event, and gives its arguments. */
+    public List<Object> await(String name) {
+        for (int t = 0; t < 1000 && bridge.received(name).isEmpty(); t++) waitFor(10);
+        List<JsBridge.Received> found = bridge.received(name);
+        if (found.isEmpty()) throw new AssertionError("JS received no " + name + " but " + bridge.received);
+        return found.get(0).args;
     }
 
     /** Moves the main thread's clock on without waiting. */
@@ -212,7 +222,8 @@ public class JsHost {
     }
 
     /** Runs one line of a script; see example/script.txt for the form. */
-    public void run(String line) throws JSONException {
+    public void run(String line) throws Exception {
+        if (server != null) line = line.replace("$SERVER/", server.url(""));
         String[] words = line.trim().split("\\s+", 2);
         String rest = words.length > 1 ? words[1] : "";
         switch (words[0]) {
@@ -238,6 +249,9 @@ public class JsHost {
                 touch(Integer.parseInt(a[0]), a[1], points);
                 break;
             }
+            case "serve":
+                server = new LocalServer(new java.io.File(rest));
+                break;
             case "wait":
                 waitFor(Long.parseLong(rest));
                 break;
