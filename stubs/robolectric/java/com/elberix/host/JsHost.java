@@ -64,7 +64,19 @@ public class JsHost {
     /** The file server that "serve DIR" started; "$SERVER/" in later lines stands for its address. */
     public LocalServer server;
 
+    /** The tablet's shared storage: one for the whole run, as on a device, so Constant's paths stay put. */
+    private static final java.nio.file.Path STORAGE = storage();
+
+    private static java.nio.file.Path storage() {
+        try {
+            return java.nio.file.Files.createTempDirectory("sdcard");
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public JsHost() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(STORAGE);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         MainApplication app = (MainApplication) activity.getApplication();
