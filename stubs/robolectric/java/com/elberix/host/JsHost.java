@@ -45,6 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Plays the JS host's part under Robolectric: starts the app as Android does (MainApplication,
@@ -77,6 +78,7 @@ public class JsHost {
 
     public JsHost() {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(STORAGE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationOf((String) field(source, "dataSource")), 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         MainApplication app = (MainApplication) activity.getApplication();
@@ -105,6 +107,25 @@ public class JsHost {
                 + "\npackages: " + names
                 + "\nmodules: " + modules.keySet()
                 + "\nview managers: " + managers.keySet();
+    }
+
+    /**
+     * Robolectric's media player is the device's player here: a medium's duration comes from the
+     * medium itself, a WAV header (a file path, or a URL read up to its header); other media have
+     * none and cannot be played.
+     */
+    static int durationOf(String source) {
+        try (java.io.InputStream in = source.startsWith("http") ? new java.net.URL(source).openStream()
+                : new java.io.FileInputStream(source.replaceFirst("^file://", ""))) {
+            byte[] header = new byte[44];
+            if (in.readNBytes(header, 0, 44) < 44 || !new String(header, 0, 4).equals("RIFF")) {
+                throw new IllegalArgumentException("not a medium: " + source);
+            }
+            java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(header).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            return (int) (b.getInt(40) * 1000L / b.getInt(28));
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException(source, e);
+        }
     }
 
     /** Runs what is due on the main thread now. */
