@@ -26,6 +26,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableNativeMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
+import com.facebook.react.modules.network.ForwardingCookieHandler;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
@@ -64,6 +65,8 @@ public class JsHost {
     public final Map<Integer, View> views = new HashMap<>();
     /** The file server that "serve DIR" started; "$SERVER/" in later lines stands for its address. */
     public LocalServer server;
+    /** The live room's server that "live" started; "$LIVE" in later lines stands for its address. */
+    public LiveServer live;
 
     /** The tablet's shared storage: one for the whole run, as on a device, so Constant's paths stay put. */
     private static final java.nio.file.Path STORAGE = storage();
@@ -151,6 +154,12 @@ public class JsHost {
         List<JsBridge.Received> found = bridge.received(name);
         if (found.isEmpty()) throw new AssertionError("JS received no " + name + " but " + bridge.received);
         return found.get(0).args;
+    }
+
+    /** Stores a cookie for a URL in React Native's cookie store, as a web login's Set-Cookie does. */
+    public void setCookie(String url, String cookie) throws java.io.IOException, java.net.URISyntaxException {
+        new ForwardingCookieHandler(context).put(new java.net.URI(url), Map.of("Set-Cookie", List.of(cookie)));
+        waitFor(100);
     }
 
     /** Moves the main thread's clock on without waiting. */
@@ -257,6 +266,7 @@ public class JsHost {
     /** Runs one line of a script; see example/script.txt for the form. */
     public void run(String line) throws Exception {
         if (server != null) line = line.replace("$SERVER/", server.url(""));
+        if (live != null) line = line.replace("$LIVE", live.url());
         String[] words = line.trim().split("\\s+", 2);
         String rest = words.length > 1 ? words[1] : "";
         switch (words[0]) {
@@ -285,6 +295,21 @@ public class JsHost {
             case "serve":
                 server = new LocalServer(new java.io.File(rest));
                 break;
+            case "live": {
+                String[] a = rest.split("\\s+", 2);
+                if (rest.isEmpty()) live = new LiveServer();
+                else if (a[0].equals("emit")) live.emit(a[1]);
+                else if (a[0].equals("sign")) live.sign(Boolean.parseBoolean(a[1]));
+                else if (a[0].equals("refuse")) live.refuse();
+                else System.out.println("  live server received " + live.log());
+                waitFor(200);
+                break;
+            }
+            case "cookie": {
+                String[] a = rest.split("\\s+", 2);
+                setCookie(a[0], a[1]);
+                break;
+            }
             case "wait":
                 waitFor(Long.parseLong(rest));
                 break;
