@@ -68,7 +68,10 @@ public class JsHost {
     /** The live room's server that "live" started; "$LIVE" in later lines stands for its address. */
     public LiveServer live;
 
-    /** The tablet's shared storage: one for the whole run, as on a device, so Constant's paths stay put. */
+    /**
+     * The tablet's shared storage: one place for the whole run, so Constant's paths stay put; each
+     * start finds it empty, as after a fresh install.
+     */
     private static final java.nio.file.Path STORAGE = storage();
 
     private static java.nio.file.Path storage() {
@@ -80,6 +83,11 @@ public class JsHost {
     }
 
     public JsHost() {
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(STORAGE)) {
+            files.sorted(java.util.Comparator.reverseOrder()).filter(p -> !p.equals(STORAGE)).forEach(p -> p.toFile().delete());
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationOf((String) field(source, "dataSource")), 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -226,7 +234,9 @@ public class JsHost {
     public void command(int tag, String command, JSONArray args) throws JSONException {
         View view = views.get(tag);
         ViewManager manager = managerOf(view);
-        manager.receiveCommand(view, (Integer) manager.getCommandsMap().get(command), array(args));
+        // a command that the manager names no id for is sent by its number, as JS does then
+        int id = command.matches("\\d+") ? Integer.parseInt(command) : (Integer) manager.getCommandsMap().get(command);
+        manager.receiveCommand(view, id, array(args));
         idle();
     }
 

@@ -13,12 +13,12 @@ import java.util.concurrent.Executors;
 
 /**
  * A file server on 127.0.0.1 for runs and tests: serves a folder's files, answers 404 for a file it
- * does not have, and holds an answer back for the milliseconds of a "delay" query. It records each
- * path asked for.
+ * does not have, and holds each answer back for delay milliseconds. It records each path asked for.
  */
 public class LocalServer {
     public final File root;
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    public volatile long delay;
     private final HttpServer server;
 
     public LocalServer(File root) throws IOException {
@@ -27,13 +27,10 @@ public class LocalServer {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
-            String query = exchange.getRequestURI().getQuery();
-            if (query != null && query.startsWith("delay=")) {
-                try {
-                    Thread.sleep(Long.parseLong(query.substring(6)));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             File file = new File(root, path);
             if (!file.isFile()) {

@@ -147,7 +147,8 @@ public class NativeUtilsModuleTest {
     @Test
     public void aNewFetchCancelsTheOldOne() throws Exception {
         Files.write(new File(served.getRoot(), "q1.amr").toPath(), "voice".getBytes());
-        call("fetchAudio", server.url("q1.amr?delay=1000"));
+        server.delay = 1000;
+        call("fetchAudio", server.url("q1.amr"));
         call("fetchAudioWithName", server.url("q1.amr"), "q2.amr");
         assertEquals(Map.of("audioPath", "cancelled"), host.await("NativeUtils.fetchAudio resolve").get(0));
         assertTrue(((String) ((Map<?, ?>) host.await("NativeUtils.fetchAudioWithName resolve").get(0)).get("audioPath")).endsWith("q2.amr"));
