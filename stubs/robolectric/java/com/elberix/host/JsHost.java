@@ -170,6 +170,26 @@ public class JsHost {
         waitFor(100);
     }
 
+    /** The events a view sent JS under this name: a direct event's name, or a topChange's eventType. */
+    public List<Map<?, ?>> events(int tag, String name) {
+        List<Map<?, ?>> found = new ArrayList<>();
+        for (JsBridge.Received r : bridge.received("RCTEventEmitter.receiveEvent")) {
+            Map<?, ?> event = (Map<?, ?>) r.args.get(2);
+            if (((Number) r.args.get(0)).intValue() == tag && (name.equals(r.args.get(1))
+                    || "topChange".equals(r.args.get(1)) && event != null && name.equals(event.get("eventType")))) {
+                found.add(event);
+            }
+        }
+        return found;
+    }
+
+    /** Waits, as waitFor does, for a view's first event of this name, and gives it. */
+    public Map<?, ?> awaitEvent(int tag, String name) {
+        for (int t = 0; t < 1000 && events(tag, name).isEmpty(); t++) waitFor(10);
+        if (events(tag, name).isEmpty()) throw new AssertionError("view " + tag + " sent no " + name + " but " + bridge.received);
+        return events(tag, name).get(0);
+    }
+
     /** Moves the main thread's clock on without waiting. */
     public void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -207,17 +227,22 @@ public class JsHost {
         throw new IllegalArgumentException(module + " has no method " + method);
     }
 
-    /** Creates a view as React Native does and lays it out in the activity at the given size. */
-    public View create(int tag, String manager, int width, int height) {
+    /**
+     * Creates a view as React Native does, with its first props, then lays it out in the activity
+     * at the given size.
+     */
+    public View create(int tag, String manager, int width, int height, JSONObject props) throws JSONException {
         ThemedReactContext themed = new ThemedReactContext(context, activity);
         ViewManager viewManager = managers.get(manager);
-        View view = viewManager.createView(themed, null, null, null);
+        View view = viewManager.createView(themed, props == null ? null : new ReactStylesDiffMap(map(props)), null, null);
         view.setId(tag);
         views.put(tag, view);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view, new FrameLayout.LayoutParams(width, height));
         if (view instanceof TextureView) {
             // A device gives a TextureView its surface once it is laid out; Robolectric does not.
-            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), width, height);
+            TextureView texture = (TextureView) view;
+            texture.setSurfaceTexture(new SurfaceTexture(0));
+            texture.getSurfaceTextureListener().onSurfaceTextureAvailable(texture.getSurfaceTexture(), width, height);
         }
         idle();
         return view;
@@ -281,8 +306,8 @@ public class JsHost {
         String rest = words.length > 1 ? words[1] : "";
         switch (words[0]) {
             case "create": {
-                String[] a = rest.split("\\s+");
-                create(Integer.parseInt(a[0]), a[1], Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+                String[] a = rest.split("\\s+", 5);
+                create(Integer.parseInt(a[0]), a[1], Integer.parseInt(a[2]), Integer.parseInt(a[3]), a.length > 4 ? new JSONObject(a[4]) : null);
                 break;
             }
             case "props": {

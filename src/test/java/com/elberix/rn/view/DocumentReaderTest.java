@@ -47,8 +47,7 @@ public class DocumentReaderTest {
     }
 
     private ViewGroup open(int tag, String manager, String file) throws Exception {
-        ViewGroup view = (ViewGroup) host.create(tag, manager, 1000, 700);
-        host.props(tag, new JSONObject().put("width", 1000).put("height", 700));
+        ViewGroup view = (ViewGroup) host.create(tag, manager, 1000, 700, new JSONObject().put("width", 1000).put("height", 700));
         host.props(tag, new JSONObject().put("url", server.url(file)));
         return view;
     }
@@ -94,8 +93,8 @@ public class DocumentReaderTest {
 
     @Test
     public void officeReaderFallsBackToPdfIgnoresASecondUrlAndStops() throws Exception {
-        ViewGroup reader = (ViewGroup) host.create(23, "OfficeReaderView", 1300, 900);
-        host.props(23, new JSONObject().put("width", 0).put("height", 0).put("type", "pdf"));
+        ViewGroup reader = (ViewGroup) host.create(23, "OfficeReaderView", 1300, 900,
+                new JSONObject().put("width", 0).put("height", 0).put("type", "pdf"));
         host.props(23, new JSONObject().put("url", server.url("lesson.pdf")));
         PDFView pdf = awaitPdf(reader);
         assertEquals(2, pdf.getPageCount());

@@ -1,0 +1,125 @@
+package com.elberix.host;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+
+import com.elberix.player.ETVlcMediaPlayer;
+import com.valvitec.etfilestream.EtMediaDecoder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for the media decoder's native library (etmediadec), which is not to be had: it plays
+ * the decoder's part of the flow the Java code expects. Queued items are fetched, once the decoder
+ * runs, into the cache folder given, with progress (bytes fetched of all bytes) through the class's
+ * own progressAvailable and then keyAvailable; their parts, joined, are the local media, which the
+ * prepare calls hand the player as its data source before canPrepared. A fetch that fails calls
+ * errorComes with the network error type 1002. It decrypts nothing: the media are served as they are.
+ */
+@Implements(value = EtMediaDecoder.class, isInAndroidSdk = false)
+public class ShadowEtMediaDecoder {
+    static final int NETWORK_ERROR = 1002;
+    private static final ExecutorService fetcher = Executors.newSingleThreadExecutor();
+    private static final List<Runnable> queued = new ArrayList<>();
+    private static final Map<String, File> media = new ConcurrentHashMap<>();
+    private static Context context;
+    private static boolean running;
+
+    @Implementation
+    protected static void __staticInitializer__() {
+    }
+
+    @Implementation
+    protected static synchronized int create_decoder(Context cx, String cacheDir, String userExtraInfo) {
+        context = cx;
+        return 0;
+    }
+
+    @Implementation
+    protected static synchronized int start_decoder() {
+        running = true;
+        for (Runnable item : queued) fetcher.execute(item);
+        queued.clear();
+        return 0;
+    }
+
+    @Implementation
+    protected static synchronized int stop_decoder() {
+        running = false;
+        return 0;
+    }
+
+    @Implementation
+    protected static synchronized int destroy_decoder() {
+        running = false;
+        queued.clear();
+        return 0;
+    }
+
+    @Implementation
+    protected static synchronized int add_decode_itemsEx(String[] mediaFiles, String cacheDir, String localDir, String lessonId,
+                                                         String courseId, String courseName, int appendFlag, String[] itemIds) {
+        String sectionId = itemIds[0].split("#")[0];
+        Runnable item = () -> fetch(mediaFiles, new File(cacheDir, lessonId), new File(localDir, lessonId + "_" + sectionId), lessonId);
+        if (running) fetcher.execute(item);
+        else queued.add(item);
+        return 0;
+    }
+
+    private static void fetch(String[] parts, File cache, File local, String lessonId) {
+        try {
+            cache.mkdirs();
+            local.getParentFile().mkdirs();
+            long total = 0;
+            List<byte[]> fetched = new ArrayList<>();
+            for (String part : parts) {
+                try (InputStream in = new URL(part).openStream()) {
+                    fetched.add(in.readAllBytes());
+                }
+                total += fetched.get(fetched.size() - 1).length;
+            }
+            long available = 0;
+            try (OutputStream out = new FileOutputStream(local)) {
+                for (int i = 0; i < parts.length; i++) {
+                    Files.write(new File(cache, new File(new URL(parts[i]).getPath()).getName()).toPath(), fetched.get(i));
+                    out.write(fetched.get(i));
+                    available += fetched.get(i).length;
+                    EtMediaDecoder.progressAvailable(context, lessonId, i, (int) total, (int) available);
+                }
+            }
+            media.put(lessonId, local);
+            EtMediaDecoder.keyAvailable(context, lessonId);
+        } catch (IOException e) {
+            EtMediaDecoder.errorComes(context, NETWORK_ERROR, e.toString());
+        }
+    }
+
+    @Implementation
+    protected static int prepare_to_decode(MediaPlayer player, String lessonId, String sectionId) throws IOException {
+        player.setDataSource(media.get(lessonId).getPath());
+        EtMediaDecoder.canPrepared(context, lessonId, sectionId);
+        return 0;
+    }
+
+    @Implementation
+    protected static int prepare_to_decode_v(ETVlcMediaPlayer player, String lessonId, String sectionId) {
+        player.setDataSource(media.get(lessonId).getPath());
+        EtMediaDecoder.canPrepared(context, lessonId, sectionId);
+        return 0;
+    }
+}
