@@ -89,6 +89,12 @@ public class JsHost {
             throw new RuntimeException(e);
         }
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(STORAGE);
+        // a tablet's back and front cameras
+        for (int facing : new int[]{android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK, android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+            info.facing = facing;
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(facing, info);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationOf((String) field(source, "dataSource")), 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();

@@ -21,8 +21,9 @@ public class SketchView2Manager extends SimpleViewManager<SketchView2>  {
 
 
     /**
-     * Static, so every SketchView2 instance reads the same bitmap. Nothing in this class assigns
-     * it; it is only read by the setBitmap command.
+     * Static, so every SketchView2 instance would read the same bitmap. Nothing assigns it: the
+     * setBitmap command reads SketchViewManager.imageBitmap, which the camera, the cropper and
+     * setImage set.
      */
     public static Bitmap imageBitmap;
     private static final String CMD_SET_BITMAP_NAME = "setBitmap";
@@ -90,8 +91,8 @@ public class SketchView2Manager extends SimpleViewManager<SketchView2>  {
             case CMD_SET_BITMAP_ID:
                 // setBitmap only applies a bitmap that has already been stored. Otherwise the
                 // command does nothing.
-                if(imageBitmap != null)
-                    root.setImageBitmap(imageBitmap);
+                if(SketchViewManager.imageBitmap != null)
+                    root.setImageBitmap(SketchViewManager.imageBitmap);
                 break;
             case CMD_SAVE_SKETCH_ID:
                 root.saveToJPG();
