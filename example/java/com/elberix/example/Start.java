@@ -31,14 +31,18 @@ public class Start {
         JsHost host = new JsHost();
         System.out.println(host.startReport());
         host.bridge.print = true;
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8)) {
-            if (line.trim().isEmpty() || line.trim().startsWith("#")) continue;
-            System.out.println("> " + line.trim());
-            try {
-                host.run(line);
-            } catch (Exception e) {
-                System.out.println("  !! " + e);
+        try {
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8)) {
+                if (line.trim().isEmpty() || line.trim().startsWith("#")) continue;
+                System.out.println("> " + line.trim());
+                try {
+                    host.run(line);
+                } catch (Exception e) {
+                    System.out.println("  !! " + e);
+                }
             }
+        } finally {
+            host.close();
         }
     }
 }

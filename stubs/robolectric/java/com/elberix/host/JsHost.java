@@ -145,6 +145,12 @@ public class JsHost {
         }
     }
 
+    /** Stops the servers that the script started. */
+    public void close() {
+        if (server != null) server.stop();
+        if (live != null) live.stop();
+    }
+
     /** Runs what is due on the main thread now. */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
