@@ -14,43 +14,20 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elberix.HostTestBase;
 import com.elberix.R;
 import com.elberix.TestMedia;
-import com.elberix.host.JsHost;
-import com.elberix.host.LocalServer;
 
 import java.io.File;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class AlertModuleTest {
-    @Rule
-    public TemporaryFolder served = new TemporaryFolder();
-    private JsHost host;
-    private LocalServer server;
-
-    @Before
-    public void start() throws Exception {
-        host = new JsHost();
-        server = new LocalServer(served.getRoot());
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class AlertModuleTest extends HostTestBase {
 
     private Dialog alert(String method, Object... args) throws Exception {
         host.call("AlertModule", method, new JSONArray(args));
@@ -116,12 +93,17 @@ public class AlertModuleTest {
         assertEquals("好", text(alert("alertOk", false, "", "好"), R.id.btn_ok));
     }
 
-    @Test
-    public void listDialogReportsTheRowPressed() throws Exception {
-        Dialog list = alert("alertRecyclerView", "选择班级", "一班///二班///三班");
+    private static RecyclerView laidOut(Dialog list) {
         RecyclerView rows = list.findViewById(R.id.recycleview);
         rows.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST));
         rows.layout(0, 0, 800, 600);
+        return rows;
+    }
+
+    @Test
+    public void listDialogReportsTheRowPressed() throws Exception {
+        Dialog list = alert("alertRecyclerView", "选择班级", "一班///二班///三班");
+        RecyclerView rows = laidOut(list);
         assertEquals(3, rows.getChildCount());
         assertEquals("二班", ((TextView) rows.getChildAt(1).findViewById(R.id.content)).getText().toString());
         rows.getChildAt(1).performClick();
@@ -133,9 +115,7 @@ public class AlertModuleTest {
     @Test
     public void listDialogPicksTheFirstRowAfterTenSeconds() throws Exception {
         Dialog list = alert("alertRecyclerView", "选择班级", "一班///二班");
-        RecyclerView rows = list.findViewById(R.id.recycleview);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST));
-        rows.layout(0, 0, 800, 600);
+        RecyclerView rows = laidOut(list);
         host.advance(1000);
         assertEquals("9秒后进入", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_timer)).getText().toString());
         host.advance(9000);

@@ -13,9 +13,8 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 
+import com.elberix.HostTestBase;
 import com.elberix.MainActivity;
-import com.elberix.host.JsHost;
-import com.elberix.host.LocalServer;
 import com.elberix.utils.Constant;
 
 import java.io.File;
@@ -26,32 +25,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
-@RunWith(RobolectricTestRunner.class)
-public class NativeUtilsModuleTest {
-    @Rule
-    public TemporaryFolder served = new TemporaryFolder();
-    private JsHost host;
-    private LocalServer server;
-
-    @Before
-    public void start() throws IOException {
-        host = new JsHost();
-        server = new LocalServer(served.getRoot());
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class NativeUtilsModuleTest extends HostTestBase {
 
     private void call(String method, Object... args) throws Exception {
         host.call("NativeUtils", method, new JSONArray(args));

@@ -10,9 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elberix.HostTestBase;
 import com.elberix.R;
-import com.elberix.host.JsHost;
-import com.elberix.host.LocalServer;
 import com.elberix.utils.Constant;
 
 import java.io.File;
@@ -22,36 +21,19 @@ import java.security.MessageDigest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class VersionUpdateActivityTest {
-    @Rule
-    public TemporaryFolder served = new TemporaryFolder();
-    private JsHost host;
-    private LocalServer server;
+public class VersionUpdateActivityTest extends HostTestBase {
     private String md5;
 
     @Before
     public void start() throws Exception {
-        host = new JsHost();
-        server = new LocalServer(served.getRoot());
         byte[] apk = "a new app".getBytes();
         Files.write(new File(served.getRoot(), "app.apk").toPath(), apk);
         md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk)));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private VersionUpdateActivity open(String md5, boolean forced) throws Exception {

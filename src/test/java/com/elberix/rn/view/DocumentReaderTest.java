@@ -7,10 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.elberix.HostTestBase;
 import com.elberix.R;
 import com.elberix.TestMedia;
-import com.elberix.host.JsHost;
-import com.elberix.host.LocalServer;
 import com.github.barteksc.pdfviewer.PDFView;
 
 import java.io.File;
@@ -18,32 +17,15 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class DocumentReaderTest {
-    @Rule
-    public TemporaryFolder served = new TemporaryFolder();
-    private JsHost host;
-    private LocalServer server;
+public class DocumentReaderTest extends HostTestBase {
 
     @Before
     public void start() throws Exception {
-        host = new JsHost();
-        server = new LocalServer(served.getRoot());
         TestMedia.pdf(new File(served.getRoot(), "lesson.pdf"), new int[]{612, 792}, new int[]{792, 612});
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private ViewGroup open(int tag, String manager, String file) throws Exception {

@@ -12,8 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.elberix.host.JsHost;
-import com.elberix.host.LocalServer;
+import com.elberix.HostTestBase;
 import com.elberix.rn.viewmanager.SketchViewManager;
 
 import java.io.File;
@@ -23,31 +22,14 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class SketchViewsTest {
-    @Rule
-    public TemporaryFolder served = new TemporaryFolder();
-    private JsHost host;
-    private LocalServer server;
+public class SketchViewsTest extends HostTestBase {
 
     @Before
     public void start() throws Exception {
-        host = new JsHost();
-        server = new LocalServer(served.getRoot());
         png(new File(served.getRoot(), "question.png"), 400, 300, Color.BLUE);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private static File png(File file, int width, int height, int color) throws Exception {
@@ -122,7 +104,7 @@ public class SketchViewsTest {
                 .put("imgUrl", server.url("question.png")).put("penColor", "#ff0000").put("penWidth", 6).put("lineMode", 1));
         ImageView image = null;
         for (int i = 0; i < 300; i++) {
-            image = findImage(sketch);
+            image = find(sketch, ImageView.class);
             if (image != null && image.getDrawable() != null) break;
             host.waitFor(10);
         }
@@ -144,17 +126,6 @@ public class SketchViewsTest {
         host.command(45, "7", new JSONArray().put(Uri.fromFile(photo).toString()));
         host.command(44, "setBitmap", new JSONArray());
         assertEquals(50, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
-    }
-
-    private static ImageView findImage(View view) {
-        if (view instanceof ImageView && !(view instanceof SketchView4ContentView.CanvasView)) return (ImageView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageView found = findImage(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private String drawData(int tag) throws Exception {
@@ -228,7 +199,7 @@ public class SketchViewsTest {
         ViewGroup sketch = (ViewGroup) host.create(50, "SketchView4", 800, 600, new JSONObject().put("data", new JSONObject()
                 .put("type", "img").put("url", server.url("question.png")).put("note", "[]")));
         host.advance(100);
-        View shown = (View) findImage(sketch).getParent();
+        View shown = (View) find(sketch, ImageView.class).getParent();
         // fingers 200 px apart move to 600 px apart about the middle: the scale grows by 400 / 800
         host.touch(50, "down", 300, 300);
         host.touch(50, "pointer_down", 300, 300, 500, 300);

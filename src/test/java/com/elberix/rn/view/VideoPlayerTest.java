@@ -9,10 +9,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.elberix.HostTestBase;
 import com.elberix.R;
 import com.elberix.TestMedia;
-import com.elberix.host.JsHost;
-import com.elberix.host.LocalServer;
 
 import java.io.File;
 import java.util.List;
@@ -20,33 +19,16 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class VideoPlayerTest {
-    @Rule
-    public TemporaryFolder served = new TemporaryFolder();
-    private JsHost host;
-    private LocalServer server;
+public class VideoPlayerTest extends HostTestBase {
 
     @Before
     public void start() throws Exception {
-        host = new JsHost();
-        server = new LocalServer(served.getRoot());
         TestMedia.wav(new File(served.getRoot(), "s1/part1.wav"), 3000);
         TestMedia.wav(new File(served.getRoot(), "s1/part2.wav"), 1000);
         host.call("NativeUtils", "saveToSp", new JSONArray(new Object[]{"userName", "student1"}));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private JSONObject section(String path) throws Exception {

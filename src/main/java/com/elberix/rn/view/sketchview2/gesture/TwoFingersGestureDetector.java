@@ -106,8 +106,9 @@ public class TwoFingersGestureDetector {
     }
 
     private void move(MotionEvent event) {
-        float x = midX(event, -1);
-        float y = midY(event, -1);
+        float[] mid = midpoint(event, -1);
+        float x = mid[0];
+        float y = mid[1];
         float transX = x - lastX;
         float transY = y - lastY;
         long duration = event.getEventTime() - startTime;
@@ -136,8 +137,9 @@ public class TwoFingersGestureDetector {
     private void track(MotionEvent event, int skip) {
         tracking = true;
         lastTime = event.getEventTime();
-        lastX = midX(event, skip);
-        lastY = midY(event, skip);
+        float[] mid = midpoint(event, skip);
+        lastX = mid[0];
+        lastY = mid[1];
         lastSpan = span(event, skip);
         lastAngle = angle(event, skip);
     }
@@ -155,28 +157,19 @@ public class TwoFingersGestureDetector {
         }, FRAME_MS);
     }
 
-    private static float midX(MotionEvent event, int skip) {
-        float sum = 0;
+    // The fingers' midpoint, without the one at index skip.
+    private static float[] midpoint(MotionEvent event, int skip) {
+        float x = 0;
+        float y = 0;
         int n = 0;
         for (int i = 0; i < event.getPointerCount(); i++) {
             if (i != skip) {
-                sum += event.getX(i);
+                x += event.getX(i);
+                y += event.getY(i);
                 n++;
             }
         }
-        return n == 0 ? event.getX() : sum / n;
-    }
-
-    private static float midY(MotionEvent event, int skip) {
-        float sum = 0;
-        int n = 0;
-        for (int i = 0; i < event.getPointerCount(); i++) {
-            if (i != skip) {
-                sum += event.getY(i);
-                n++;
-            }
-        }
-        return n == 0 ? event.getY() : sum / n;
+        return n == 0 ? new float[]{event.getX(), event.getY()} : new float[]{x / n, y / n};
     }
 
     // The first two fingers that stay down.
