@@ -21,9 +21,8 @@ public class SketchView2Manager extends SimpleViewManager<SketchView2>  {
 
 
     /**
-     * Static, so every SketchView2 instance would read the same bitmap. Nothing assigns it: the
-     * setBitmap command reads SketchViewManager.imageBitmap, which the camera, the cropper and
-     * setImage set.
+     * Nothing assigns this one: the setBitmap command reads SketchViewManager.imageBitmap, which
+     * the camera, the cropper and setImage set.
      */
     public static Bitmap imageBitmap;
     private static final String CMD_SET_BITMAP_NAME = "setBitmap";
