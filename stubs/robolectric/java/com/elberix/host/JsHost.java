@@ -63,6 +63,10 @@ public class JsHost {
     public final Map<String, JavaModuleWrapper> modules = new LinkedHashMap<>();
     public final Map<String, ViewManager> managers = new LinkedHashMap<>();
     public final Map<Integer, View> views = new HashMap<>();
+    /** What the app asked Android to start, oldest first. */
+    public final List<android.content.Intent> started = new ArrayList<>();
+    /** The newest of the app's own screens that it started; Android starts them through onResume. */
+    public android.app.Activity screen;
     /** The file server that "serve DIR" started; "$SERVER/" in later lines stands for its address. */
     public LocalServer server;
     /** The live room's server that "live" started; "$LIVE" in later lines stands for its address. */
@@ -151,9 +155,51 @@ public class JsHost {
         if (live != null) live.stop();
     }
 
-    /** Runs what is due on the main thread now. */
+    /** Runs what is due on the main thread now, and starts what the app asked Android to start. */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        for (android.content.Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            started.add(intent);
+            if (bridge.print) System.out.println("  started " + intent);
+            android.content.ComponentName component = intent.getComponent();
+            if (component != null && component.getPackageName().equals(activity.getPackageName())) {
+                try {
+                    screen = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(android.app.Activity.class), intent).setup().get();
+                } catch (ClassNotFoundException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+
+    /** The views a person sees now: the showing dialog, else the newest started screen, else MainActivity's. */
+    public View front() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        return (screen != null && !screen.isFinishing() ? screen : activity).getWindow().getDecorView();
+    }
+
+    /** Presses the view of this resource id name in front. */
+    public void click(String idName) {
+        front().findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName())).performClick();
+        idle();
+    }
+
+    /** The texts shown in front, in layout order. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collectTexts(front(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
+            texts.add(((android.widget.TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
     }
 
     /** Lets real time pass for background work while the main thread's clock keeps pace. */
@@ -166,6 +212,7 @@ public class JsHost {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+        idle();
     }
 
     /** Waits, as waitFor does, until JS has received the named callback or event, and gives its arguments. */
@@ -205,6 +252,7 @@ public class JsHost {
     /** Moves the main thread's clock on without waiting. */
     public void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        idle();
     }
 
     /** Calls a module method by its React name, with the JS arguments; callbacks and promises are added as JS adds them. */
@@ -357,6 +405,16 @@ public class JsHost {
                 setCookie(a[0], a[1]);
                 break;
             }
+            case "click":
+                click(rest);
+                break;
+            case "show":
+                System.out.println("  shows " + texts());
+                break;
+            case "back":
+                (screen != null && !screen.isFinishing() ? screen : activity).onBackPressed();
+                idle();
+                break;
             case "wait":
                 waitFor(Long.parseLong(rest));
                 break;

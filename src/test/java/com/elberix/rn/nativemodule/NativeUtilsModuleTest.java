@@ -101,9 +101,10 @@ public class NativeUtilsModuleTest extends HostTestBase {
     @Test
     public void systemScreensOpen() throws Exception {
         call("goToSystemSetting");
-        assertEquals(Settings.ACTION_SETTINGS, shadowOf(host.activity).getNextStartedActivity().getAction());
         call("skipDateSetting");
-        assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(host.activity).getNextStartedActivity().getAction());
+        int n = host.started.size();
+        assertEquals(Settings.ACTION_SETTINGS, host.started.get(n - 2).getAction());
+        assertEquals(Settings.ACTION_DATE_SETTINGS, host.started.get(n - 1).getAction());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -23,8 +22,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class VersionUpdateActivityTest extends HostTestBase {
     private String md5;
@@ -40,20 +37,16 @@ public class VersionUpdateActivityTest extends HostTestBase {
         JSONObject options = new JSONObject().put("apkUrl", server.url("app.apk")).put("md5", md5)
                 .put("updateInfo", "修复了问题").put("forceUpdate", forced).put("versionName", "2.0").put("versionCode", 20);
         host.call("NativeUtils", "startActivity", new JSONArray().put(options));
-        Intent intent = shadowOf(host.activity).getNextStartedActivity();
-        assertEquals(VersionUpdateActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<VersionUpdateActivity> controller = Robolectric.buildActivity(VersionUpdateActivity.class, intent).setup();
-        return controller.get();
+        return (VersionUpdateActivity) host.screen;
     }
 
-    private void update(VersionUpdateActivity activity) {
-        // the permission requests of the start are no concern here
-        while (shadowOf(activity).getNextStartedActivity() != null) ;
-        activity.findViewById(R.id.btn_update).performClick();
-        for (int i = 0; i < 300 && !activity.findViewById(R.id.btn_update).isEnabled()
-                && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+    private Intent update(VersionUpdateActivity activity) {
+        int before = host.started.size();
+        host.click("btn_update");
+        for (int i = 0; i < 300 && !activity.findViewById(R.id.btn_update).isEnabled() && host.started.size() == before; i++) {
             host.waitFor(10);
         }
+        return host.started.size() > before ? host.started.get(before) : null;
     }
 
     private static String text(VersionUpdateActivity activity, int id) {
@@ -65,8 +58,7 @@ public class VersionUpdateActivityTest extends HostTestBase {
         VersionUpdateActivity activity = open(md5, false);
         assertEquals("2.0", text(activity, R.id.tv_version));
         assertEquals("修复了问题", text(activity, R.id.tv_update_info));
-        update(activity);
-        Intent install = shadowOf(activity).getNextStartedActivity();
+        Intent install = update(activity);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(Constant.SAVE_PATH, "JianErYou20.apk");
@@ -78,8 +70,7 @@ public class VersionUpdateActivityTest extends HostTestBase {
     @Test
     public void aWrongMd5IsShownAndTheUpdateCanStartAgain() throws Exception {
         VersionUpdateActivity activity = open("0123", false);
-        update(activity);
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(update(activity));
         assertEquals(activity.getString(R.string.update_md5_error), text(activity, R.id.tv_status));
         assertTrue(activity.findViewById(R.id.btn_update).isEnabled());
     }
@@ -92,7 +83,7 @@ public class VersionUpdateActivityTest extends HostTestBase {
         assertFalse(activity.isFinishing());
 
         VersionUpdateActivity optional = open(md5, false);
-        optional.findViewById(R.id.btn_cancel).performClick();
+        host.click("btn_cancel");
         assertTrue(optional.isFinishing());
     }
 
