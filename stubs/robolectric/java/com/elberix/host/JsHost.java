@@ -2,7 +2,12 @@ package com.elberix.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,6 +15,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.elberix.MainActivity;
 import com.elberix.MainApplication;
@@ -31,21 +37,37 @@ import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -64,9 +86,9 @@ public class JsHost {
     public final Map<String, ViewManager> managers = new LinkedHashMap<>();
     public final Map<Integer, View> views = new HashMap<>();
     /** What the app asked Android to start, oldest first. */
-    public final List<android.content.Intent> started = new ArrayList<>();
+    public final List<Intent> started = new ArrayList<>();
     /** The newest of the app's own screens that it started; Android starts them through onResume. */
-    public android.app.Activity screen;
+    public Activity screen;
     /** The file server that "serve DIR" started; "$SERVER/" in later lines stands for its address. */
     public LocalServer server;
     /** The live room's server that "live" started; "$LIVE" in later lines stands for its address. */
@@ -76,28 +98,28 @@ public class JsHost {
      * The tablet's shared storage: one place for the whole run, so Constant's paths stay put; each
      * start finds it empty, as after a fresh install.
      */
-    private static final java.nio.file.Path STORAGE = storage();
+    private static final Path STORAGE = storage();
 
-    private static java.nio.file.Path storage() {
+    private static Path storage() {
         try {
-            return java.nio.file.Files.createTempDirectory("sdcard");
-        } catch (java.io.IOException e) {
+            return Files.createTempDirectory("sdcard");
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
 
     public JsHost() {
-        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(STORAGE)) {
-            files.sorted(java.util.Comparator.reverseOrder()).filter(p -> !p.equals(STORAGE)).forEach(p -> p.toFile().delete());
-        } catch (java.io.IOException e) {
+        try (Stream<Path> files = Files.walk(STORAGE)) {
+            files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(STORAGE)).forEach(p -> p.toFile().delete());
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(STORAGE);
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE);
         // a tablet's back and front cameras
-        for (int facing : new int[]{android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK, android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT}) {
-            android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = facing;
-            org.robolectric.shadows.ShadowCamera.addCameraInfo(facing, info);
+            ShadowCamera.addCameraInfo(facing, info);
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationOf((String) field(source, "dataSource")), 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -136,15 +158,15 @@ public class JsHost {
      * none and cannot be played.
      */
     static int durationOf(String source) {
-        try (java.io.InputStream in = source.startsWith("http") ? new java.net.URL(source).openStream()
-                : new java.io.FileInputStream(source.replaceFirst("^file://", ""))) {
+        try (InputStream in = source.startsWith("http") ? new URL(source).openStream()
+                : new FileInputStream(source.replaceFirst("^file://", ""))) {
             byte[] header = new byte[44];
             if (in.readNBytes(header, 0, 44) < 44 || !new String(header, 0, 4).equals("RIFF")) {
                 throw new IllegalArgumentException("not a medium: " + source);
             }
-            java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(header).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer b = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
             return (int) (b.getInt(40) * 1000L / b.getInt(28));
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalArgumentException(source, e);
         }
     }
@@ -158,13 +180,13 @@ public class JsHost {
     /** Runs what is due on the main thread now, and starts what the app asked Android to start. */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        for (android.content.Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
             started.add(intent);
             if (bridge.print) System.out.println("  started " + intent);
-            android.content.ComponentName component = intent.getComponent();
+            ComponentName component = intent.getComponent();
             if (component != null && component.getPackageName().equals(activity.getPackageName())) {
                 try {
-                    screen = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(android.app.Activity.class), intent).setup().get();
+                    screen = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), intent).setup().get();
                 } catch (ClassNotFoundException e) {
                     throw new RuntimeException(e);
                 }
@@ -174,7 +196,7 @@ public class JsHost {
 
     /** The views a person sees now: the showing dialog, else the newest started screen, else MainActivity's. */
     public View front() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
         return (screen != null && !screen.isFinishing() ? screen : activity).getWindow().getDecorView();
     }
@@ -194,8 +216,8 @@ public class JsHost {
 
     private static void collectTexts(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
-            texts.add(((android.widget.TextView) view).getText().toString());
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
@@ -224,8 +246,8 @@ public class JsHost {
     }
 
     /** Stores a cookie for a URL in React Native's cookie store, as a web login's Set-Cookie does. */
-    public void setCookie(String url, String cookie) throws java.io.IOException, java.net.URISyntaxException {
-        new ForwardingCookieHandler(context).put(new java.net.URI(url), Map.of("Set-Cookie", List.of(cookie)));
+    public void setCookie(String url, String cookie) throws IOException, URISyntaxException {
+        new ForwardingCookieHandler(context).put(new URI(url), Map.of("Set-Cookie", List.of(cookie)));
         waitFor(100);
     }
 
@@ -388,7 +410,7 @@ public class JsHost {
                 break;
             }
             case "serve":
-                server = new LocalServer(new java.io.File(rest));
+                server = new LocalServer(new File(rest));
                 break;
             case "live": {
                 String[] a = rest.split("\\s+", 2);
