@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -38,6 +39,9 @@ public class StartTest {
         // 1280 dp long side against 960
         assertEquals(1280f / 960, ScreenUtils.rate, 0.001);
         assertTrue(MainApplication.sActivities.contains(activity));
+
+        host.advance(1000);
+        assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
 
         ViewGroup content = activity.findViewById(android.R.id.content);
         int children = content.getChildCount();
