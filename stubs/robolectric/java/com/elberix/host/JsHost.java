@@ -85,6 +85,7 @@ public class JsHost {
     public final Map<String, JavaModuleWrapper> modules = new LinkedHashMap<>();
     public final Map<String, ViewManager> managers = new LinkedHashMap<>();
     public final Map<Integer, View> views = new HashMap<>();
+    private final Map<Integer, ViewManager> viewManagers = new HashMap<>();
     /** What the app asked Android to start, oldest first. */
     public final List<Intent> started = new ArrayList<>();
     /** The newest of the app's own screens that it started; Android starts them through onResume. */
@@ -319,6 +320,7 @@ public class JsHost {
         View view = viewManager.createView(themed, props == null ? null : new ReactStylesDiffMap(map(props)), null, null);
         view.setId(tag);
         views.put(tag, view);
+        viewManagers.put(tag, viewManager);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view, new FrameLayout.LayoutParams(width, height));
         if (view instanceof TextureView) {
             // A device gives a TextureView its surface once it is laid out; Robolectric does not.
@@ -333,14 +335,14 @@ public class JsHost {
     @SuppressWarnings("unchecked")
     public void props(int tag, JSONObject props) throws JSONException {
         View view = views.get(tag);
-        managerOf(view).updateProperties(view, new ReactStylesDiffMap(map(props)));
+        viewManagers.get(tag).updateProperties(view, new ReactStylesDiffMap(map(props)));
         idle();
     }
 
     @SuppressWarnings("unchecked")
     public void command(int tag, String command, JSONArray args) throws JSONException {
         View view = views.get(tag);
-        ViewManager manager = managerOf(view);
+        ViewManager manager = viewManagers.get(tag);
         // a command that the manager names no id for is sent by its number, as JS does then
         int id = command.matches("\\d+") ? Integer.parseInt(command) : (Integer) manager.getCommandsMap().get(command);
         manager.receiveCommand(view, id, array(args));
@@ -448,18 +450,6 @@ public class JsHost {
                 call(name[0], name[1], new JSONArray(rest.isEmpty() ? "[]" : rest));
             }
         }
-    }
-
-    private ViewManager managerOf(View view) {
-        for (ViewManager manager : managers.values()) {
-            for (Method m : manager.getClass().getDeclaredMethods()) {
-                if (m.getName().equals("createViewInstance") && m.getReturnType().isInstance(view)
-                        && m.getReturnType() != View.class) {
-                    return manager;
-                }
-            }
-        }
-        throw new IllegalArgumentException("no manager for " + view);
     }
 
     private static Method reactMethod(Class<?> type, String name) {

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Implements;
 @Implements(value = PdfiumCore.class, isInAndroidSdk = false)
 public class ShadowPdfiumCore {
     private static final Map<Long, List<float[]>> documents = new ConcurrentHashMap<>();
+    private static final AtomicLong lastPointer = new AtomicLong();
     private static final Pattern MEDIA_BOX = Pattern.compile(
             "/MediaBox\\s*\\[\\s*([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\s*\\]");
     private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![a-zA-Z])");
@@ -68,11 +70,12 @@ public class ShadowPdfiumCore {
             PdfDocument document = constructor.newInstance();
             Field pointer = PdfDocument.class.getDeclaredField("mNativeDocPtr");
             pointer.setAccessible(true);
-            pointer.setLong(document, documents.size() + 1L);
+            long docPtr = lastPointer.incrementAndGet();
+            pointer.setLong(document, docPtr);
             Field source = PdfDocument.class.getDeclaredField("parcelFileDescriptor");
             source.setAccessible(true);
             source.set(document, fd);
-            documents.put(documents.size() + 1L, pages);
+            documents.put(docPtr, pages);
             return document;
         } catch (ReflectiveOperationException e) {
             throw new IOException(e);
