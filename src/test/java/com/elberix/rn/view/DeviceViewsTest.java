@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 
 import com.elberix.host.JsHost;
+import com.elberix.rn.viewmanager.SketchViewManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,6 +68,7 @@ public class DeviceViewsTest {
     public void cropImageViewLoadsRotatesAndCrops() throws Exception {
         Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.GREEN);
+        for (int x = 0; x < 20; x++) for (int y = 0; y < 30; y++) photo.setPixel(x, y, Color.RED);
         File file = new File(host.activity.getExternalCacheDir(), "photo.png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -81,6 +83,10 @@ public class DeviceViewsTest {
         assertEquals(1.0, cropped.get("msg"));
         assertEquals(30.0, cropped.get("croppedWidth"));
         assertEquals(40.0, cropped.get("croppedHeight"));
+        // turned a quarter clockwise: the red left half is now on top
+        Bitmap written = SketchViewManager.imageBitmap;
+        assertTrue(Color.red(written.getPixel(15, 5)) > 200 && Color.green(written.getPixel(15, 5)) < 60);
+        assertTrue(Color.green(written.getPixel(15, 35)) > 200 && Color.red(written.getPixel(15, 35)) < 60);
     }
 
     private List<Double> millis(int tag, String type) {

@@ -2,11 +2,9 @@ package com.elberix.rn.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -26,7 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowCanvas;
 
 public class SketchViewsTest extends HostTestBase {
 
@@ -51,48 +48,52 @@ public class SketchViewsTest extends HostTestBase {
         host.touch(tag, "up", x2, y2);
     }
 
-    /** Saves the sketch: JS is told of a JPEG file. */
-    private void saves(int tag, String command, JSONArray args) throws Exception {
+    /** Saves the sketch and reads back the JPEG that JS is told of. */
+    private Bitmap saved(int tag, String command, JSONArray args) throws Exception {
         int before = host.events(tag, "topChange").size();
         host.command(tag, command, args);
         Map<?, ?> event = host.events(tag, "topChange").get(before);
         assertEquals(1.0, event.get("msg"));
-        assertTrue(BitmapFactory.decodeFile(Uri.parse((String) event.get("sketchedUri")).getPath()).getWidth() > 0);
+        return BitmapFactory.decodeFile(Uri.parse((String) event.get("sketchedUri")).getPath());
     }
 
-    /** What the view paints when it is drawn. */
-    private static ShadowCanvas drawn(View view) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-        view.draw(canvas);
-        return shadowOf(canvas);
+    private static boolean red(int pixel) {
+        return Color.red(pixel) > 180 && Color.green(pixel) < 90 && Color.blue(pixel) < 90;
+    }
+
+    private static boolean blue(int pixel) {
+        return Color.blue(pixel) > 200 && Color.red(pixel) < 60 && Color.green(pixel) < 60;
+    }
+
+    private static boolean black(int pixel) {
+        return Color.red(pixel) < 40 && Color.green(pixel) < 40 && Color.blue(pixel) < 40;
     }
 
     @Test
     public void sketchViewDrawsUndoesRedoesAndSaves() throws Exception {
-        View sketch = host.create(40, "SketchView", 600, 400, new JSONObject().put("drawState", true).put("penColor", "#ff0000").put("penWidth", 8));
+        host.create(40, "SketchView", 600, 400, new JSONObject().put("drawState", true).put("penColor", "#ff0000").put("penWidth", 8));
         stroke(40, 100, 100, 300, 100);
-        assertEquals(1, drawn(sketch).getPathPaintHistoryCount());
-        assertEquals(Color.RED, drawn(sketch).getDrawnPathPaint(0).getColor());
-        assertEquals(8, drawn(sketch).getDrawnPathPaint(0).getStrokeWidth(), 0.01);
-        saves(40, "saveSketch", new JSONArray().put(false));
+        Bitmap drawn = saved(40, "saveSketch", new JSONArray().put(false));
+        assertTrue(red(drawn.getPixel(200, 100)));
+        assertTrue(black(drawn.getPixel(200, 300)));
         host.command(40, "preStroke", new JSONArray());
-        assertEquals(0, drawn(sketch).getPathPaintHistoryCount());
+        assertTrue(black(saved(40, "saveSketch", new JSONArray().put(false)).getPixel(200, 100)));
         host.command(40, "nextStroke", new JSONArray());
-        assertEquals(1, drawn(sketch).getPathPaintHistoryCount());
+        assertTrue(red(saved(40, "saveSketch", new JSONArray().put(false)).getPixel(200, 100)));
         host.command(40, "clear", new JSONArray());
-        assertEquals(0, drawn(sketch).getPathPaintHistoryCount());
+        assertTrue(black(saved(40, "saveSketch", new JSONArray().put(false)).getPixel(200, 100)));
     }
 
     @Test
     public void aNewStrokeAfterAnUndoDropsTheRedo() throws Exception {
-        View sketch = host.create(41, "SketchView", 600, 400, new JSONObject().put("drawState", true).put("penColor", "#ff0000").put("penWidth", 8));
+        host.create(41, "SketchView", 600, 400, new JSONObject().put("drawState", true).put("penColor", "#ff0000").put("penWidth", 8));
         stroke(41, 100, 100, 300, 100);
         host.command(41, "preStroke", new JSONArray());
         stroke(41, 100, 300, 300, 300);
         host.command(41, "nextStroke", new JSONArray());
-        ShadowCanvas drawn = drawn(sketch);
-        assertEquals(1, drawn.getPathPaintHistoryCount());
-        assertEquals(300, shadowOf(drawn.getDrawnPath(0)).getPoints().get(0).getY(), 0.01);
+        Bitmap sketch = saved(41, "saveSketch", new JSONArray().put(false));
+        assertTrue(black(sketch.getPixel(200, 100)));
+        assertTrue(red(sketch.getPixel(200, 300)));
     }
 
     @Test
@@ -105,6 +106,12 @@ public class SketchViewsTest extends HostTestBase {
         SketchView second = (SketchView) host.create(43, "SketchView", 600, 400, null);
         host.command(43, "setBitmap", new JSONArray());
         assertEquals(SketchViewManager.imageBitmap, ((BitmapDrawable) second.getDrawable()).getBitmap());
+        // fitted to the view's height (533 x 400 in the middle), then the upload scales 600 wide to 550
+        Bitmap upload = saved(43, "saveSketch", new JSONArray().put(true));
+        assertEquals(550, upload.getWidth());
+        int yellow = upload.getPixel(500, 350);
+        assertTrue(Color.red(yellow) > 200 && Color.green(yellow) > 200 && Color.blue(yellow) < 60);
+        assertTrue(black(upload.getPixel(10, 180)));
     }
 
     @Test
@@ -123,15 +130,12 @@ public class SketchViewsTest extends HostTestBase {
         stroke(44, 100, 200, 300, 200);
         host.props(44, new JSONObject().put("lineMode", 3).put("rubberWidth", 30));
         stroke(44, 150, 100, 250, 100);
-        // the strokes lie on the canvas above the image: pen and eraser paths, and the dashed line
-        ShadowCanvas strokes = drawn(sketch.getChildAt(1));
-        assertEquals(2, strokes.getPathPaintHistoryCount());
-        assertEquals(Color.RED, strokes.getDrawnPathPaint(0).getColor());
-        assertTrue(strokes.getDrawnPathPaint(1).getXfermode() != null);
-        assertEquals(1, strokes.getLinePaintHistoryCount());
-        assertEquals(300, strokes.getDrawnLine(0).stopX, 0.01);
-        assertTrue(strokes.getDrawnLine(0).paint.getPathEffect() != null);
-        saves(44, "saveSketch", new JSONArray());
+        Bitmap saved = saved(44, "saveSketch", new JSONArray());
+        assertTrue(red(saved.getPixel(120, 100)));
+        // the eraser takes the stroke off, and the image shows again
+        assertTrue(blue(saved.getPixel(200, 100)));
+        // the image under the strokes
+        assertTrue(blue(saved.getPixel(400, 250)));
 
         host.create(45, "SketchView", 600, 400, null);
         File photo = png(new File(host.activity.getExternalCacheDir(), "photo.png"), 50, 40, Color.YELLOW);
