@@ -27,5 +27,6 @@ public abstract class HostTestBase {
     @After
     public void stopServer() {
         server.stop();
+        host.close();
     }
 }

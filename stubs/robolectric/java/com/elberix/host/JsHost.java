@@ -38,16 +38,11 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -68,7 +63,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Plays the JS host's part under Robolectric: starts the app as Android does (MainApplication,
@@ -94,6 +88,8 @@ public class JsHost {
     public LocalServer server;
     /** The live room's server that "live" started; "$LIVE" in later lines stands for its address. */
     public LiveServer live;
+    private final List<LocalServer> servers = new ArrayList<>();
+    private final List<LiveServer> lives = new ArrayList<>();
 
     /**
      * The tablet's shared storage: one place for the whole run, so Constant's paths stay put; each
@@ -109,12 +105,17 @@ public class JsHost {
         }
     }
 
-    public JsHost() {
+    private static void empty() {
         try (Stream<Path> files = Files.walk(STORAGE)) {
             files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(STORAGE)).forEach(p -> p.toFile().delete());
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    public JsHost() {
+        STORAGE.toFile().mkdirs();
+        empty();
         ShadowEnvironment.setExternalStorageDirectory(STORAGE);
         // a tablet's back and front cameras
         for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
@@ -122,7 +123,6 @@ public class JsHost {
             info.facing = facing;
             ShadowCamera.addCameraInfo(facing, info);
         }
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationOf((String) field(source, "dataSource")), 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         MainApplication app = (MainApplication) activity.getApplication();
@@ -153,29 +153,12 @@ public class JsHost {
                 + "\nview managers: " + managers.keySet();
     }
 
-    /**
-     * Robolectric's media player is the device's player here: a medium's duration comes from the
-     * medium itself, a WAV header (a file path, or a URL read up to its header); other media have
-     * none and cannot be played.
-     */
-    static int durationOf(String source) {
-        try (InputStream in = source.startsWith("http") ? new URL(source).openStream()
-                : new FileInputStream(source.replaceFirst("^file://", ""))) {
-            byte[] header = new byte[44];
-            if (in.readNBytes(header, 0, 44) < 44 || !new String(header, 0, 4).equals("RIFF")) {
-                throw new IllegalArgumentException("not a medium: " + source);
-            }
-            ByteBuffer b = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
-            return (int) (b.getInt(40) * 1000L / b.getInt(28));
-        } catch (IOException e) {
-            throw new IllegalArgumentException(source, e);
-        }
-    }
-
-    /** Stops the servers that the script started. */
+    /** Stops every server that the script started, and removes the shared storage. */
     public void close() {
-        if (server != null) server.stop();
-        if (live != null) live.stop();
+        servers.forEach(LocalServer::stop);
+        lives.forEach(LiveServer::stop);
+        empty();
+        STORAGE.toFile().delete();
     }
 
     /** Runs what is due on the main thread now, and starts what the app asked Android to start. */
@@ -202,9 +185,10 @@ public class JsHost {
         return (screen != null && !screen.isFinishing() ? screen : activity).getWindow().getDecorView();
     }
 
-    /** Presses the view of this resource id name in front. */
+    /** Presses the view of this resource id name in front, as a person can: a disabled view is not pressed. */
     public void click(String idName) {
-        front().findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName())).performClick();
+        View view = front().findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+        if (view.isEnabled()) view.performClick();
         idle();
     }
 
@@ -413,10 +397,11 @@ public class JsHost {
             }
             case "serve":
                 server = new LocalServer(new File(rest));
+                servers.add(server);
                 break;
             case "live": {
                 String[] a = rest.split("\\s+", 2);
-                if (rest.isEmpty()) live = new LiveServer();
+                if (rest.isEmpty()) lives.add(live = new LiveServer());
                 else if (a[0].equals("emit")) live.emit(a[1]);
                 else if (a[0].equals("sign")) live.sign(Boolean.parseBoolean(a[1]));
                 else if (a[0].equals("refuse")) live.refuse();
