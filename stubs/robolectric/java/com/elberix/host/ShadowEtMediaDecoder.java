@@ -104,9 +104,14 @@ public class ShadowEtMediaDecoder {
     protected static synchronized int add_decode_itemsEx(String[] mediaFiles, String cacheDir, String localDir, String lessonId,
                                                          String courseId, String courseName, int appendFlag, String[] itemIds) {
         String sectionId = itemIds[0].split("#")[0];
-        queued.add(of -> fetch(of, mediaFiles, new File(cacheDir, lessonId), new File(localDir, lessonId + "_" + sectionId), lessonId));
+        queued.add(of -> fetch(of, mediaFiles, new File(cacheDir, lessonId), new File(localDir, section(lessonId, sectionId)), lessonId));
         if (running) handOn();
         return 0;
+    }
+
+    /** A section's name: its local media file, and its key among the fetched media. */
+    private static String section(String lessonId, String sectionId) {
+        return lessonId + "_" + sectionId;
     }
 
     /** The context to tell of a fetch of this run, or null once the run is over. */
@@ -149,14 +154,14 @@ public class ShadowEtMediaDecoder {
 
     @Implementation
     protected static int prepare_to_decode(MediaPlayer player, String lessonId, String sectionId) throws IOException {
-        player.setDataSource(media.get(lessonId + "_" + sectionId).getPath());
+        player.setDataSource(media.get(section(lessonId, sectionId)).getPath());
         EtMediaDecoder.canPrepared(context, lessonId, sectionId);
         return 0;
     }
 
     @Implementation
     protected static int prepare_to_decode_v(ETVlcMediaPlayer player, String lessonId, String sectionId) {
-        player.setDataSource(media.get(lessonId + "_" + sectionId).getPath());
+        player.setDataSource(media.get(section(lessonId, sectionId)).getPath());
         EtMediaDecoder.canPrepared(context, lessonId, sectionId);
         return 0;
     }
