@@ -1,7 +1,8 @@
 // The live room's server for runs and tests, on 127.0.0.1: socket.io 2 on the path /socket.io/web
 // and POST /api/liveDataSign, as the app's class server answers them. The runs and tests drive it
 // through /control/: emit (an ecEvent to every client), sign (the next answers of liveDataSign:
-// true or false), refuse (drop every client and refuse new ones), log (what it received).
+// true, false, error for a 500, or drop to close the connection unanswered), refuse (drop every
+// client and refuse new ones; with "false", take them again), log (what it received).
 // Usage: node example/live-server.js [port]; prints the port it listens on.
 const http = require('http');
 const path = require('path');
@@ -16,6 +17,8 @@ const server = http.createServer((req, res) => {
   req.on('end', () => {
     if (req.url === '/api/liveDataSign') {
       log.push({ liveDataSign: body, cookie: req.headers.cookie || '' });
+      if (sign === 'drop') return req.socket.destroy();
+      if (sign === 'error') res.statusCode = 500;
       res.end(JSON.stringify({ code: 0, data: sign === 'true' }));
     } else if (req.url === '/control/emit') {
       io.emit('ecEvent', JSON.parse(body));
@@ -24,8 +27,8 @@ const server = http.createServer((req, res) => {
       sign = body;
       res.end('ok');
     } else if (req.url === '/control/refuse') {
-      refuse = true;
-      Object.values(io.sockets.sockets).forEach((socket) => socket.disconnect(true));
+      refuse = body !== 'false';
+      if (refuse) Object.values(io.sockets.sockets).forEach((socket) => socket.request.socket.destroy());
       res.end('ok');
     } else if (req.url === '/control/log') {
       res.setHeader('Content-Type', 'application/json');

@@ -91,8 +91,9 @@ public class MainActivity extends ReactActivity implements EasyPermissions.Permi
     }
     @Override
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
-        // Asks for the whole set again on every denial.
-        requestPermission();
+        // Asks for the whole set again on a denial, unless one was denied with "don't ask again",
+        // which the system would deny again at once.
+        if (!EasyPermissions.somePermissionPermanentlyDenied(this, perms)) requestPermission();
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -100,6 +100,7 @@ public class MainApplication extends Application implements ReactApplication {
     application = this;
       SoLoader.init(this, /* native exopackage */ false);
       initQBSdk();
+      defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
       Thread.setDefaultUncaughtExceptionHandler(
               new Thread.UncaughtExceptionHandler() {
                   @Override
@@ -110,13 +111,16 @@ public class MainApplication extends Application implements ReactApplication {
       );
   }
 
+    private Thread.UncaughtExceptionHandler defaultHandler;
+
     public void handleUncaughtException(Thread thread, Throwable ex) {
 
-        // 未捕获的异常不会再抛出，仅记录OkHttp调度线程的"closed"异常
+        // OkHttp调度线程的"closed"异常仅记录，其余交给系统默认的处理
         if ("closed".equals(ex.getMessage()) && "OkHttp Dispatcher".equals(thread.getName())) {
             Log.e("OkHttp Exception", "Received exception " + ex.getMessage() + "From thread " + thread.getName());
             return;
         }
+        if (defaultHandler != null) defaultHandler.uncaughtException(thread, ex);
 
     }
 

@@ -16,6 +16,7 @@ import com.elberix.rn.reactpackage.MyReactPackage;
 import com.elberix.utils.ScreenUtils;
 import com.facebook.react.bridge.JavaModuleWrapper;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -23,6 +24,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,15 +55,40 @@ public class StartTest {
     }
 
     @Test
-    public void deniedPermissionsAreAskedForAgain() {
+    public void deniedPermissionsAreAskedForAgainUnlessNeverToBeAsked() {
         JsHost host = new JsHost();
         ShadowActivity shadow = shadowOf(host.activity);
         ShadowActivity.PermissionsRequest first = shadow.getLastRequestedPermission();
         assertTrue(List.of(first.requestedPermissions).contains(Manifest.permission.CAMERA));
-        host.activity.onRequestPermissionsResult(123, first.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED,
-                        PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        assertTrue(shadow.getLastRequestedPermission() != first);
+        int[] denied = new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        for (String permission : first.requestedPermissions) {
+            shadowOf(host.activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        host.activity.onRequestPermissionsResult(123, first.requestedPermissions, denied);
+        ShadowActivity.PermissionsRequest second = shadow.getLastRequestedPermission();
+        assertTrue(second != first);
+        // "don't ask again" on the camera: the system would deny at once
+        shadowOf(host.activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        host.activity.onRequestPermissionsResult(123, second.requestedPermissions, denied);
+        assertTrue(shadow.getLastRequestedPermission() == second);
+    }
+
+    @Test
+    public void uncaughtExceptionsGoOnToTheDefaultHandlerButOkHttpsClosedOne() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> caught = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> caught.add(e));
+        try {
+            RuntimeEnvironment.getApplication().onCreate();
+            Thread okHttp = new Thread("OkHttp Dispatcher");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(okHttp, new IllegalStateException("closed"));
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(okHttp, crash);
+            assertEquals(List.of(crash), caught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

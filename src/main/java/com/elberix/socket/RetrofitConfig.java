@@ -90,10 +90,10 @@ public class RetrofitConfig {
             @Override
             public List<Cookie> loadForRequest(HttpUrl httpUrl) {
                 List<Cookie> cookies = new ArrayList<>();
-                // Every request, whatever its URL, carries a single "et:sess" cookie scoped to
-                // serverURL's host. HttpUrl.get throws if serverURL is not an http or https URL.
+                // A request to serverURL's host carries a single "et:sess" cookie, any other request
+                // none. HttpUrl.get throws if serverURL is not an http or https URL.
                 Cookie sess = new Cookie.Builder().name("et:sess").value(cookie).domain(HttpUrl.get(serverURL).host()).build();
-                cookies.add(sess);
+                if (sess.matches(httpUrl)) cookies.add(sess);
                 return cookies;
             }
 

@@ -80,8 +80,8 @@ public class SocketService {
 
 
     /**
-     * If the response body contains "true" anywhere, another check is queued in 60 s. Any other
-     * body ends the class at once. A failed request queues nothing.
+     * If the response body contains "true" anywhere, or the request fails or gets an error
+     * status, another check is queued in 60 s. Any other body ends the class at once.
      */
     private void checkStatus() {
         FormBody requestBody = new FormBody.Builder()
@@ -96,14 +96,14 @@ public class SocketService {
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                handler.sendEmptyMessageDelayed(CHECKSTATUS, CHECKSTATUSDELAY);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String str = response.body().string();
                 debugToast(str);
-                if (str.contains("true")) {
+                if (str.contains("true") || !response.isSuccessful()) {
                     Message obtain = Message.obtain();
                     obtain.what = CHECKSTATUS;
                     handler.sendMessageDelayed(obtain, CHECKSTATUSDELAY);
@@ -134,11 +134,12 @@ public class SocketService {
         // Clearing everything last also drops messages queued while closing, such as a check
         // queued by the disconnect handler.
         handler.removeCallbacksAndMessages(null);
+        looping = false;
     }
 
     /**
      * The looping flag keeps a single check chain alive while disconnected. EVENT_CONNECT resets
-     * the flag and cancels the pending check.
+     * the flag and cancels the pending check; quitLive resets it too.
      */
     private void enterLoop() {
         if(looping) return;
@@ -154,8 +155,9 @@ public class SocketService {
         this.serverURL = serverURL;
         this.attendClassId = attendClassId;
         // The ids are updated on every call, but a new socket is built only when none exists or
-        // the current one is not connected.
+        // the current one is not connected, which is closed first.
         if (mSocket == null || !mSocket.connected()) {
+            close();
             initWebSocket(userNo, sess, serverURL, asRole);
         }
     }
@@ -235,6 +237,8 @@ public class SocketService {
                 //课堂信息变更时触发
                 case "class:status":
                     JSONObject evtData = jo.getJSONObject("evtData");
+                    // The end of an earlier status is dropped; this one's end replaces it.
+                    handler.removeMessages(CLASSEND);
                     // reCheckStatus returns true only after queueing an immediate quit, when
                     // liveStatus is neither "live" nor "singleLive".
                     if (reCheckStatus(evtData.getJSONObject("livingInfo"))) return;

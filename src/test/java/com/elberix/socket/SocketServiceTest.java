@@ -15,6 +15,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
+import okhttp3.HttpUrl;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,9 +36,20 @@ public class SocketServiceTest {
         host = new JsHost();
         live = new LiveServer();
         host.setCookie(live.url(), "et:sess=abc123");
+        enterLiveRoom();
+        awaitLog("/joinRoom");
+    }
+
+    private void enterLiveRoom() throws Exception {
         host.call("NativeUtils", "enterLiveRoom", new JSONArray(new Object[]{"12345", "sign1", "小明", "a.png", "n1",
                 "ac1", "l1", live.url(), "sk1", 0}));
-        awaitLog("/joinRoom");
+    }
+
+    private int count(String what) throws Exception {
+        JSONArray log = live.log();
+        int n = 0;
+        for (int j = 0; j < log.length(); j++) if (log.getJSONObject(j).has(what)) n++;
+        return n;
     }
 
     @After
@@ -79,6 +92,13 @@ public class SocketServiceTest {
         assertEquals("小明", LiveSDKWithUI.room.user.name);
         assertEquals("sign1", LiveSDKWithUI.room.sign);
         assertTrue(awaitLog("connect").getString("connect").contains("et:sess=abc123"));
+        assertEquals(1, host.bridge.received("NativeUtils.enterLiveRoom resolve").size());
+        host.call("NativeUtils", "enterLiveRoom", new JSONArray(new Object[]{null, "sign1", "小明", "a.png", "n1",
+                "ac1", "l1", live.url(), "sk1", 0}));
+        host.await("NativeUtils.enterLiveRoom reject");
+        // the session cookie goes to the server's host alone
+        assertTrue(new RetrofitConfig().createOkHttpClient("abc123", live.url()).cookieJar()
+                .loadForRequest(HttpUrl.get("http://localhost/")).isEmpty());
         JSONObject join = awaitLog("/joinRoom").getJSONObject("body");
         assertEquals("studentClassroom", join.getString("page"));
         assertEquals("ac1", join.getString("roomId"));
@@ -109,13 +129,26 @@ public class SocketServiceTest {
     }
 
     @Test
-    public void anExtendedEndMovesTheEnd() throws Exception {
+    public void aLaterStatusOrAnExtendedEndMovesTheEnd() throws Exception {
         event("class:status", "live", 10);
+        event("class:status", "live", 20);
+        host.advance(15 * 60000);
+        assertNotNull(LiveSDKWithUI.room);
         event("class:extendEndDate", "live", 20);
         host.advance(15 * 60000);
         assertNotNull(LiveSDKWithUI.room);
         host.advance(6 * 60000);
         assertTrue(ended());
+    }
+
+    @Test
+    public void enteringAgainWhileDisconnectedClosesTheOldSocket() throws Exception {
+        live.refuse();
+        host.waitFor(500);
+        enterLiveRoom();
+        live.accept();
+        for (int i = 0; i < 600 && count("connect") < 3; i++) host.waitFor(10);
+        assertEquals(2, count("connect"));
     }
 
     @Test
@@ -136,9 +169,29 @@ public class SocketServiceTest {
         host.waitFor(300);
         assertNotNull(LiveSDKWithUI.room);
 
+        // a server error or a failed request keeps the polling going
+        live.sign("error");
+        host.advance(60000);
+        for (int i = 0; i < 300 && count("liveDataSign") < 2; i++) host.waitFor(10);
+        host.waitFor(300);
+        assertNotNull(LiveSDKWithUI.room);
+        live.sign("drop");
+        host.advance(60000);
+        for (int i = 0; i < 300 && count("liveDataSign") < 3; i++) host.waitFor(10);
+        host.waitFor(300);
+        assertNotNull(LiveSDKWithUI.room);
+
         live.sign(false);
         host.advance(60000);
         for (int i = 0; i < 300 && !ended(); i++) host.waitFor(10);
         assertTrue(ended());
+
+        // the next class, still disconnected, is polled again
+        int polls = count("liveDataSign");
+        enterLiveRoom();
+        host.waitFor(500);
+        host.advance(60000);
+        for (int i = 0; i < 300 && count("liveDataSign") == polls; i++) host.waitFor(10);
+        assertTrue(count("liveDataSign") > polls);
     }
 }

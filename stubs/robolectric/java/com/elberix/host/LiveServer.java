@@ -33,14 +33,19 @@ public class LiveServer {
         post("emit", json);
     }
 
-    /** What liveDataSign answers from now on: true or false. */
-    public void sign(boolean answer) throws IOException {
+    /** What liveDataSign answers from now on: true, false, error (a 500) or drop (no answer). */
+    public void sign(Object answer) throws IOException {
         post("sign", String.valueOf(answer));
     }
 
     /** Drops every client and refuses new ones. */
     public void refuse() throws IOException {
         post("refuse", "");
+    }
+
+    /** Takes clients again. */
+    public void accept() throws IOException {
+        post("refuse", "false");
     }
 
     /** What the server received: connections with their cookies, wsPUTs, liveDataSign requests. */

@@ -502,7 +502,9 @@ public class AlertModule extends ReactContextBaseJavaModule {
                     public void run() {
                         // time belongs to the adapter, not to the row. It starts at 10, and the
                         // first tick after one second shows 9. When it reaches 0 the dialog closes
-                        // and index 0 is reported, ten seconds after binding.
+                        // and index 0 is reported, ten seconds after binding. A dialog closed
+                        // another way stops the count.
+                        if (!dialog.isShowing()) return;
                         time--;
                         holder.tvTimer.setText(time + "秒后进入");
                         if (time > 0) {
@@ -513,6 +515,8 @@ public class AlertModule extends ReactContextBaseJavaModule {
                         }
                     }
                 };
+                // A rebound first row carries on the one countdown.
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(runnable, 1000);
             }
             holder.rvItem.setOnClickListener(new View.OnClickListener() {
@@ -841,6 +845,9 @@ public class AlertModule extends ReactContextBaseJavaModule {
                 mAudioPlayer.stop();
             }
             mAudioPlayer = new AudioPlayerUtil(view, getCurrentActivity(), audioUrl);
+            // However the dialog closes, its audio stops.
+            final AudioPlayerUtil audioPlayer = mAudioPlayer;
+            setOnDismissListener(dialog -> audioPlayer.stop());
             TextView tv_msg = view.findViewById(R.id.msg);
             tv_msg.setText(message);
             tv_msg.setTextSize(ScreenUtils.rate * 18);

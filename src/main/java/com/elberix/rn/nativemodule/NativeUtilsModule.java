@@ -44,8 +44,10 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -148,12 +150,14 @@ public class NativeUtilsModule extends ReactContextBaseJavaModule {
       try {
         JSONObject jsonObject = convertReadableToJsonObject(options);
         VersionBean bean = convertJsonObjToVersionBean(jsonObject,promise);
+        if (bean == null) return;
 
         Intent h5Intent = new Intent(currentActivity, VersionUpdateActivity.class);
         h5Intent.putExtra("bean", bean);
         // NEW_TASK lets the update screen start as its own task.
         h5Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         currentActivity.startActivity(h5Intent);
+        promise.resolve(null);
       }catch (RuntimeException e){
         e.printStackTrace();
         promise.reject(e);
@@ -318,7 +322,7 @@ public class NativeUtilsModule extends ReactContextBaseJavaModule {
   private static double formatFileSize(long fileS, int sizeType) {
     // "#.00" rounds to two decimals and is parsed back; for example, 1572864 bytes with type 3
     // gives 1.5. An unknown sizeType returns 0.
-    DecimalFormat df = new DecimalFormat("#.00");
+    DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
     double fileSizeLong = 0;
     switch (sizeType) {
       case 1:
@@ -341,7 +345,8 @@ public class NativeUtilsModule extends ReactContextBaseJavaModule {
   }
 
   /**
-   * All six keys are required. forceUpdate must be a boolean and versionCode an int.
+   * All six keys are required. forceUpdate must be a boolean and versionCode an int; otherwise
+   * the promise is rejected and null returned.
    */
   private VersionBean convertJsonObjToVersionBean(JSONObject jsonObject, Promise promise) {
     VersionBean versionBean = new VersionBean();
@@ -354,6 +359,7 @@ public class NativeUtilsModule extends ReactContextBaseJavaModule {
       versionBean.setVersionCode(jsonObject.getInt("versionCode"));
     } catch (JSONException e) {
       promise.reject(e);
+      return null;
     }
     return versionBean;
   }
@@ -596,10 +602,14 @@ public class NativeUtilsModule extends ReactContextBaseJavaModule {
       file.delete();
     }
 
-    // Every file and subdirectory in the app data directory is then removed, not only TBS entries.
+    // Then the TBS entries of the app data directory, whose names hold "tbs" (app_tbs...), are
+    // removed; the app's own files, databases and preferences stay.
     File parentFile = dirWithName.getParentFile();
     File[] files = parentFile.listFiles();
     for (File subFile : files) {
+      if (!subFile.getName().contains("tbs")) {
+        continue;
+      }
       if (subFile.isDirectory()) {
         deleteDirWihtFile(subFile);
       } else {
@@ -652,6 +662,7 @@ public class NativeUtilsModule extends ReactContextBaseJavaModule {
       } else {
         currentActivity.closeEye();
       }
+      promise.resolve(null);
     }
   }
 
@@ -662,6 +673,7 @@ public class NativeUtilsModule extends ReactContextBaseJavaModule {
     } else {
       MainActivity currentActivity = (MainActivity) getCurrentActivity();
       currentActivity.setProtectEyeProgress(colorAlpha);
+      promise.resolve(null);
     }
   }
 
@@ -675,6 +687,7 @@ public class NativeUtilsModule extends ReactContextBaseJavaModule {
       // NumberFormatException.
       LiveSDK.deployType = LPConstants.LPDeployType.Product;
       if (type == null) {
+        promise.reject("err", "type is null");
         return;
       }
       Log.e("enterLiveRoom: ","roomId="+type+"username="+username+"userNumber="+userNumber+"attendClassId="+attendClassId+"avatar="+avatar+"liveId="+liveId+"preFix="+ preFix);
@@ -689,6 +702,7 @@ public class NativeUtilsModule extends ReactContextBaseJavaModule {
       // absent.
       String sess = getCookie(preFix);
       SocketService.getInstance().checkAndConnectSocket(attendClassId, type, socketKey, liveId, sess, preFix, userType);
+      promise.resolve(null);
     }
   }
 

@@ -206,7 +206,7 @@ public class ReactTextureVideoView extends TextureVideoView
                 case "android.net.conn.CONNECTIVITY_CHANGE":
                     boolean isNoConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
                     if (isNoConnectivity) {
-                        if (ReactTextureVideoView.this.isErrorHandled && ReactTextureVideoView.this.mMediaPlayerValid
+                        if (!ReactTextureVideoView.this.isErrorHandled && ReactTextureVideoView.this.mMediaPlayerValid
                                 && mMediaPlayer != null) {
                             // Connectivity lost: pause playback and stop the decoder
                             setPausedModifier(true);
@@ -290,6 +290,7 @@ public class ReactTextureVideoView extends TextureVideoView
         sectionID = src.getString("id");
         lessonID = src.getString("lessonId");
         mMediaPlayerValid = false;
+        isErrorHandled = false;
         mVideoDuration = 0;
         mVideoBufferedDuration = 0;
         // set source here
@@ -305,6 +306,7 @@ public class ReactTextureVideoView extends TextureVideoView
         setOnInfoListener(this);
         setOnVideoSizeChangedListener(this);
         setOnSeekCompleteListener(this);
+        mMediaPlayer.setOnBufferingUpdateListener(this);
     }
 
     public void setResizeModeModifier(final ScalableType resizeMode) {

@@ -82,13 +82,7 @@ public class SketchView extends ImageView {
         Iterator<PathWithColor> iterator = pathList.iterator();
         while (iterator.hasNext()) {
             PathWithColor next = iterator.next();
-            // offset changes the stored path itself, so the last move delta is added again on
-            // every draw while canMove is set.
-            if (canMove) {
-                next.path.offset(movedX, movedY);
-            }
-            // The color string is parsed on every draw, so a value Color.parseColor rejects throws
-            // here.
+            // The color string is parsed on every draw; setPenStyle keeps only values that parse.
             paint.setColor(Color.parseColor(next.color));
             canvas.drawPath(next.path, paint);
         }
@@ -124,8 +118,12 @@ public class SketchView extends ImageView {
                 movedY = moveY - downY;
                 downX = moveX;
                 downY = moveY;
-                if (canDraw) {
+                if (canDraw && path != null) {
                     path.lineTo(moveX, moveY);
+                }
+                // While canMove is set, each move shifts the stored strokes by its delta once.
+                if (canMove) {
+                    for (PathWithColor next : pathList) next.path.offset(movedX, movedY);
                 }
                 invalidate();
                 break;
@@ -193,15 +191,20 @@ public class SketchView extends ImageView {
     }
 
     /**
-     * A negative width or a null or empty color leaves that setting unchanged. The color applies
-     * only to strokes started afterwards.
+     * A negative width, or a null, empty or unparseable color, leaves that setting unchanged. The
+     * color applies only to strokes started afterwards.
      */
     public void setPenStyle(int lineWidth, String color) {
         if (lineWidth >= 0) {
             paint.setStrokeWidth(lineWidth);
         }
         if (!TextUtils.isEmpty(color)) {
-            this.color = color;
+            try {
+                Color.parseColor(color);
+                this.color = color;
+            } catch (IllegalArgumentException e) {
+                // not a color
+            }
         }
     }
 

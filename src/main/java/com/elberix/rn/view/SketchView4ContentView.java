@@ -153,15 +153,17 @@ public class SketchView4ContentView extends FrameLayout {
 
     /**
      * Appends to the strokes already present and does not clear them. On invalid JSON, the entries
-     * read before the failure stay. An entry that lacks a field is still added, holding only the
-     * fields read before the missing one.
+     * read before the failure stay. An entry of unknown type, or one that lacks a field it needs,
+     * is left out.
      */
     public void initDrawData(String record) {
         try {
             //绘制数据为jsonarray
             JSONArray tempJsonArray = new JSONArray(record);
             for (int i = 0; i < tempJsonArray.length(); i++) {
-                this.pathList.add(new PathWithConfig(tempJsonArray.getJSONObject(i), getDensity()));
+                PathWithConfig stroke = new PathWithConfig(tempJsonArray.getJSONObject(i), getDensity());
+                if (stroke.lineMode == LINE_MODE_STRAIGHT ? stroke.lineStart != null : stroke.path != null)
+                    this.pathList.add(stroke);
             }
             this.canvasView.invalidate();
         } catch (JSONException e) {
@@ -836,15 +838,15 @@ public class SketchView4ContentView extends FrameLayout {
         }
 
         /**
-         * The line ends are read from the "data" object as stored.
+         * The line ends are read from the "data" object and rescaled to the current density.
          */
         private void initLine(JSONObject json, float oldDensity, float newDensity) {
             try {
                 json = json.getJSONObject("data");
-                float startx = (float) json.getDouble("startx");
-                float starty = (float) json.getDouble("starty");
-                float endx = (float) json.getDouble("endx");
-                float endy = (float) json.getDouble("endy");
+                float startx = getNewPx((float) json.getDouble("startx"), oldDensity, newDensity);
+                float starty = getNewPx((float) json.getDouble("starty"), oldDensity, newDensity);
+                float endx = getNewPx((float) json.getDouble("endx"), oldDensity, newDensity);
+                float endy = getNewPx((float) json.getDouble("endy"), oldDensity, newDensity);
 
                 this.lineStart = new float[]{startx, starty};
                 this.lineEnd = new float[]{endx, endy};

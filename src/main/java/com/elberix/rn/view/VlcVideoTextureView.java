@@ -353,7 +353,7 @@ public class VlcVideoTextureView extends TextureView implements TextureView.Surf
                 // since pauseVideo stores the flag even when no player exists yet.
                 pauseVideo(videoPaused);
                 clearVideoProgressMsg();
-                sendVideoProgressMsg();
+                if (!videoPaused) sendVideoProgressMsg();
                 break;
             case "MEDIA_COMPLETE":
                 videoEnd2Js();

@@ -56,7 +56,7 @@ public class CropImageViewManager extends SimpleViewManager<CropImageView> imple
 
     @ReactProp(name = "imageUri")
     public void setImageUri(CropImageView cropImageView, String imageUrl) {
-        cropImageView.setImageUriAsync(Uri.parse(imageUrl));
+        if (imageUrl != null) cropImageView.setImageUriAsync(Uri.parse(imageUrl));
     }
 
     @Nullable

@@ -50,12 +50,14 @@ public class ReactVideoViewManager extends SimpleViewManager<ReactTextureVideoVi
     }
 
     /**
-     * Calls super first, then releases the media player so a dropped view no longer holds it.
+     * Calls super first, then releases the media player so a dropped view no longer holds it, and
+     * the context no longer holds the view.
      */
     @Override
     public void onDropViewInstance(ReactTextureVideoView view) {
         super.onDropViewInstance(view);
         view.cleanupMediaPlayerResources();
+        ((ThemedReactContext) view.getContext()).removeLifecycleEventListener(view);
     }
 
     /**
@@ -121,8 +123,8 @@ public class ReactVideoViewManager extends SimpleViewManager<ReactTextureVideoVi
     @ReactProp(name = PROP_RESIZE_MODE)
     public void setResizeMode(final ReactTextureVideoView videoView, @Nullable String resizeMode) {
         // resizeMode must be one of the exported ordinal strings, and it must be within the range
-        // of ScalableType.values().
-        videoView.setResizeModeModifier(ScalableType.values()[Integer.parseInt(resizeMode)]);
+        // of ScalableType.values(). A removed prop (null) goes back to the view's LEFT_TOP.
+        videoView.setResizeModeModifier(resizeMode == null ? ScalableType.LEFT_TOP : ScalableType.values()[Integer.parseInt(resizeMode)]);
     }
 
 

@@ -32,6 +32,8 @@ public class SketchViewManager extends SimpleViewManager<SketchView> {
     private static final String CMD_PRE_STROKE_NAME = "preStroke";
     private static final String CMD_NEXT_STROKE_NAME = "nextStroke";
     private static final String CMD_SAVE_SKETCH_NAME = "saveSketch";
+    private static final String CMD_SET_DRAW_NAME = "setDraw";
+    private static final String CMD_SET_IMAGE_NAME = "setImage";
 
     private static final int CMD_CLEAR_ID = 1;
     private static final int CMD_SET_BITMAP_ID = 2;
@@ -82,7 +84,9 @@ public class SketchViewManager extends SimpleViewManager<SketchView> {
                 CMD_SET_BITMAP_NAME, CMD_SET_BITMAP_ID,
                 CMD_PRE_STROKE_NAME, CMD_PRE_STROKE_ID,
                 CMD_NEXT_STROKE_NAME, CMD_NEXT_STROKE_ID,
-                CMD_SAVE_SKETCH_NAME, CMD_SAVE_SKETCH_ID);
+                CMD_SAVE_SKETCH_NAME, CMD_SAVE_SKETCH_ID,
+                CMD_SET_DRAW_NAME, CMD_SET_DRAW,
+                CMD_SET_IMAGE_NAME, CMD_SET_IMAGE);
     }
 
     @Override

@@ -113,14 +113,26 @@ public class AlertModuleTest extends HostTestBase {
     }
 
     @Test
-    public void listDialogPicksTheFirstRowAfterTenSeconds() throws Exception {
+    public void listDialogPicksTheFirstRowAfterTenSecondsOnce() throws Exception {
         Dialog list = alert("alertRecyclerView", "选择班级", "一班///二班");
         RecyclerView rows = laidOut(list);
         host.advance(1000);
         assertEquals("9秒后进入", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_timer)).getText().toString());
-        host.advance(9000);
-        assertEquals(List.of(0.0), host.await("AlertModule.alertRecyclerView callback 0"));
+        // the first row bound again keeps the one countdown
+        rows.getAdapter().notifyItemChanged(0);
+        laidOut(list);
+        host.advance(8000);
+        assertTrue(list.isShowing());
+        host.advance(2000);
+        assertEquals(List.of(List.of(0.0)), host.bridge.received("AlertModule.alertRecyclerView callback 0").stream().map(r -> r.args).toList());
         assertFalse(list.isShowing());
+
+        // closed by dismissDialog, it picks nothing
+        laidOut(alert("alertRecyclerView", "选择班级", "一班///二班"));
+        host.advance(1000);
+        host.call("AlertModule", "dismissDialog", new JSONArray());
+        host.advance(11000);
+        assertEquals(1, calls("AlertModule.alertRecyclerView callback 0"));
     }
 
     @Test

@@ -143,10 +143,12 @@ public class NativeUtilsModuleTest extends HostTestBase {
         call("startDownLoadTbs");
         File dataDir = host.activity.getDir("shared_prefs", Context.MODE_PRIVATE).getParentFile();
         File config = write(new File(dataDir, "shared_prefs/tbs_download_config.xml"), 10);
+        File core = write(new File(dataDir, "app_tbs/core"), 10);
         File other = write(new File(dataDir, "files/x"), 10);
         call("deleteTbsConfig");
         assertFalse(config.exists());
-        assertFalse(other.exists());
+        assertFalse(core.exists());
+        assertTrue(other.exists());
         call("getPluginState");
         Map<?, ?> state = (Map<?, ?>) host.await("NativeUtils.getPluginState resolve").get(0);
         assertEquals(-1.0, state.get("pluginDownloadProgress"));
@@ -162,6 +164,8 @@ public class NativeUtilsModuleTest extends HostTestBase {
         assertEquals(Color.argb(180, 10, 10, 0), overlayColor());
         call("protectEye", false);
         assertEquals(Color.TRANSPARENT, overlayColor());
+        assertEquals(2, host.bridge.received("NativeUtils.protectEye resolve").size());
+        assertEquals(1, host.bridge.received("NativeUtils.setProtectEyeProgress resolve").size());
     }
 
     @Test

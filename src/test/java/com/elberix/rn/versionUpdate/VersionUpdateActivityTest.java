@@ -56,6 +56,7 @@ public class VersionUpdateActivityTest extends HostTestBase {
     @Test
     public void theApkIsDownloadedCheckedAndHandedToTheInstaller() throws Exception {
         VersionUpdateActivity activity = open(md5, false);
+        assertEquals(1, host.bridge.received("NativeUtils.startActivity resolve").size());
         assertEquals("2.0", text(activity, R.id.tv_version));
         assertEquals("修复了问题", text(activity, R.id.tv_update_info));
         Intent install = update(activity);
@@ -88,8 +89,9 @@ public class VersionUpdateActivityTest extends HostTestBase {
     }
 
     @Test
-    public void optionsWithoutAKeyReject() throws Exception {
+    public void optionsWithoutAKeyRejectAndOpenNoScreen() throws Exception {
         host.call("NativeUtils", "startActivity", new JSONArray().put(new JSONObject().put("apkUrl", server.url("app.apk"))));
         host.await("NativeUtils.startActivity reject");
+        assertNull(host.screen);
     }
 }

@@ -85,6 +85,27 @@ public class SketchViewsTest extends HostTestBase {
     }
 
     @Test
+    public void drawIsSetByCommandAndMoveShiftsTheStrokesOnce() throws Exception {
+        host.create(51, "SketchView", 600, 400, new JSONObject().put("penColor", "#ff0000").put("penWidth", 8));
+        // a finger already down when drawing is set on
+        host.touch(51, "down", 100, 300);
+        host.command(51, "setDraw", new JSONArray().put(true));
+        host.touch(51, "move", 300, 300);
+        host.touch(51, "up", 300, 300);
+        // a colour that does not parse is not taken
+        host.props(51, new JSONObject().put("penColor", "reddish"));
+        stroke(51, 100, 100, 300, 100);
+        host.props(51, new JSONObject().put("drawState", false).put("moveState", true));
+        stroke(51, 200, 200, 200, 250);
+        Bitmap moved = saved(51, "saveSketch", new JSONArray().put(false));
+        assertTrue(red(moved.getPixel(200, 150)));
+        assertTrue(black(moved.getPixel(200, 100)));
+        host.command(51, "preStroke", new JSONArray());
+        host.command(51, "nextStroke", new JSONArray());
+        assertTrue(red(saved(51, "saveSketch", new JSONArray().put(false)).getPixel(200, 150)));
+    }
+
+    @Test
     public void aNewStrokeAfterAnUndoDropsTheRedo() throws Exception {
         host.create(41, "SketchView", 600, 400, new JSONObject().put("drawState", true).put("penColor", "#ff0000").put("penWidth", 8));
         stroke(41, 100, 100, 300, 100);
@@ -100,8 +121,7 @@ public class SketchViewsTest extends HostTestBase {
     public void sketchViewTakesAnImageAndSharesIt() throws Exception {
         SketchView first = (SketchView) host.create(42, "SketchView", 600, 400, null);
         File image = png(new File(host.activity.getExternalCacheDir(), "photo.png"), 120, 90, Color.YELLOW);
-        // setImage has no name in the commands map: JS sends its number
-        host.command(42, "7", new JSONArray().put(Uri.fromFile(image).toString()));
+        host.command(42, "setImage", new JSONArray().put(Uri.fromFile(image).toString()));
         assertEquals(120, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
         SketchView second = (SketchView) host.create(43, "SketchView", 600, 400, null);
         host.command(43, "setBitmap", new JSONArray());
@@ -177,10 +197,19 @@ public class SketchViewsTest extends HostTestBase {
     public void drawDataIsRescaledToThisScreensDensity() throws Exception {
         String note = new JSONArray().put(new JSONObject().put("id", 7).put("density", 3.0).put("type", "pen")
                 .put("penColor", Color.RED).put("penSize", 6).put("data", new JSONArray()
-                        .put(new JSONObject().put("x", 30).put("y", 60)).put(new JSONObject().put("x", 91).put("y", 60)))).toString();
+                        .put(new JSONObject().put("x", 30).put("y", 60)).put(new JSONObject().put("x", 91).put("y", 60))))
+                .put(new JSONObject().put("id", 8).put("density", 3.0).put("type", "line").put("penColor", Color.RED).put("penSize", 6)
+                        .put("data", new JSONObject().put("startx", 30).put("starty", 60).put("endx", 90).put("endy", 120)))
+                // an unknown type and a line without its ends are left out
+                .put(new JSONObject().put("id", 9).put("density", 3.0).put("type", "circle").put("penSize", 6))
+                .put(new JSONObject().put("id", 10).put("density", 3.0).put("type", "line").put("penColor", Color.RED).put("penSize", 6))
+                .toString();
         host.create(47, "SketchView4", 800, 600, new JSONObject().put("data", new JSONObject().put("type", "img")
                 .put("url", server.url("question.png")).put("note", note)));
-        JSONObject stroke = new JSONArray(drawData(47)).getJSONObject(0);
+        JSONArray strokes = new JSONArray(drawData(47));
+        assertEquals(2, strokes.length());
+        assertEquals(45, strokes.getJSONObject(1).getJSONObject("data").getDouble("endx"), 0.01);
+        JSONObject stroke = strokes.getJSONObject(0);
         // saved at density 3, shown at 1.5: half the pixels, rounded
         assertEquals(1.5, stroke.getDouble("density"), 0.001);
         assertEquals(3, stroke.getInt("penSize"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -51,9 +52,19 @@ public class VideoPlayerTest extends HostTestBase {
         assertEquals(3000.0, host.awaitEvent(30, "onPrepared").get("duration"));
         host.advance(1000);
         assertFalse(host.events(30, "onVideoProgress").isEmpty());
+        // a removed resizeMode goes back to the default
+        host.props(30, new JSONObject().put("resizeMode", "1"));
+        host.props(30, new JSONObject().put("resizeMode", JSONObject.NULL));
+
+        // the network lost, playback pauses
+        host.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        host.advance(10);
+        int ticks = host.events(30, "onVideoProgress").size();
+        host.advance(1000);
+        assertEquals(ticks, host.events(30, "onVideoProgress").size());
 
         host.props(30, new JSONObject().put("paused", true));
-        int ticks = host.events(30, "onVideoProgress").size();
+        ticks = host.events(30, "onVideoProgress").size();
         host.advance(1000);
         assertEquals(ticks, host.events(30, "onVideoProgress").size());
 
@@ -71,6 +82,10 @@ public class VideoPlayerTest extends HostTestBase {
     public void aDecoderErrorReachesJsWithItsText() throws Exception {
         host.create(31, "RCTVideo", 800, 450, video(server.url("s1/missing.wav")));
         assertEquals(host.activity.getString(R.string.server_net_error), host.awaitEvent(31, "onVideoError").get("failDesc"));
+        // a new source that fails too is reported again
+        host.props(31, video(server.url("s1/missing2.wav")));
+        for (int i = 0; i < 300 && host.events(31, "onVideoError").size() < 2; i++) host.waitFor(10);
+        assertEquals(2, host.events(31, "onVideoError").size());
     }
 
     @Test
