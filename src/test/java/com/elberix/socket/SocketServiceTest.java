@@ -52,6 +52,12 @@ public class SocketServiceTest {
         return n;
     }
 
+    /** Waits up to six seconds for the server to have logged n entries of this kind; returns how many it has. */
+    private int awaitCount(String what, int n) throws Exception {
+        for (int i = 0; i < 600 && count(what) < n; i++) host.waitFor(10);
+        return count(what);
+    }
+
     @After
     public void stop() {
         SocketService.getInstance().close();
@@ -147,8 +153,7 @@ public class SocketServiceTest {
         host.waitFor(500);
         enterLiveRoom();
         live.accept();
-        for (int i = 0; i < 600 && count("connect") < 3; i++) host.waitFor(10);
-        assertEquals(2, count("connect"));
+        assertEquals(2, awaitCount("connect", 3));
     }
 
     @Test
@@ -172,12 +177,12 @@ public class SocketServiceTest {
         // a server error or a failed request keeps the polling going
         live.sign("error");
         host.advance(60000);
-        for (int i = 0; i < 300 && count("liveDataSign") < 2; i++) host.waitFor(10);
+        awaitCount("liveDataSign", 2);
         host.waitFor(300);
         assertNotNull(LiveSDKWithUI.room);
         live.sign("drop");
         host.advance(60000);
-        for (int i = 0; i < 300 && count("liveDataSign") < 3; i++) host.waitFor(10);
+        awaitCount("liveDataSign", 3);
         host.waitFor(300);
         assertNotNull(LiveSDKWithUI.room);
 
@@ -191,7 +196,6 @@ public class SocketServiceTest {
         enterLiveRoom();
         host.waitFor(500);
         host.advance(60000);
-        for (int i = 0; i < 300 && count("liveDataSign") == polls; i++) host.waitFor(10);
-        assertTrue(count("liveDataSign") > polls);
+        assertTrue(awaitCount("liveDataSign", polls + 1) > polls);
     }
 }
