@@ -156,7 +156,7 @@ public class MainApplication extends Application implements ReactApplication {
                       Log.d("appQbSdk"," onDownloadFinish is " + i);
                       // Only on result 110 with x5 still unloadable is the state reset and the
                       // download restarted.
-                      if(110 == i) {
+                      if(TbsListener.ErrorCode.NONEEDTODOWN_ERROR == i) {
                           if(!QbSdk.canLoadX5(MainApplication.this.getApplicationContext())){
                               QbSdk.reset(MainApplication.this.getApplicationContext(), true);
                               TbsDownloader.startDownload(MainApplication.getApplication());
@@ -167,7 +167,7 @@ public class MainApplication extends Application implements ReactApplication {
 
               @Override
               public void onInstallFinish(int i) {
-                  if(200 == i) {
+                  if(TbsListener.ErrorCode.DOWNLOAD_INSTALL_SUCCESS == i) {
                       QbSdk.initX5Environment(MainApplication.this.getApplicationContext(), null);
                       pluginInstallFinished = 1;
                   }

@@ -120,7 +120,7 @@ public class NativeUtilsModule extends ReactContextBaseJavaModule {
   public void getBootTime(Promise promise){
     // elapsedRealtimeNanos needs API 17, and older devices get "0". The value is milliseconds
     // since boot, including deep sleep; for example, 3600000000000 ns gives "3600000".
-    if(Build.VERSION.SDK_INT>=17){
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1){
       Long timestamp=SystemClock.elapsedRealtimeNanos()/1000000;
       promise.resolve(timestamp+"");
     }else{

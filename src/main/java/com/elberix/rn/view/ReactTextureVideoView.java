@@ -203,7 +203,7 @@ public class ReactTextureVideoView extends TextureVideoView
                     break;
                 }
 
-                case "android.net.conn.CONNECTIVITY_CHANGE":
+                case ConnectivityManager.CONNECTIVITY_ACTION:
                     boolean isNoConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
                     if (isNoConnectivity) {
                         if (!ReactTextureVideoView.this.isErrorHandled && ReactTextureVideoView.this.mMediaPlayerValid

@@ -58,7 +58,7 @@ public class SketchView4ContentView extends FrameLayout {
     /**
      * Starts as LINE_MODE_CURVE.
      */
-    private int lineMode = 1;
+    private int lineMode = LINE_MODE_CURVE;
     private boolean isDashLine;
     /**
      * Every stroke in drawing order. CanvasView draws them and buildDrawData writes them.
