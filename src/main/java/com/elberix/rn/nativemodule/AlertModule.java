@@ -896,7 +896,7 @@ public class AlertModule extends ReactContextBaseJavaModule {
          * Must run after the content view is assigned, because it reads that view's window token.
          */
         private void checkKeyBoard(Context context) {
-            InputMethodManager imm = (InputMethodManager) context.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.hideSoftInputFromWindow(this.view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
@@ -1028,7 +1028,7 @@ public class AlertModule extends ReactContextBaseJavaModule {
 
             TextView tv_ok = view.findViewById(R.id.btn_ok);
             LinearLayout.LayoutParams paramsOk = new LinearLayout.LayoutParams(
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.dp2pxByRate(context, 55));
+                    ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.dp2pxByRate(context, 55));
             tv_ok.setLayoutParams(paramsOk);
             tv_ok.setTextSize(ScreenUtils.rate * 18);
             tv_ok.setText(btnTxt);

@@ -25,7 +25,7 @@ public class ReactSeekBar extends VerticalSeekBar {
         this.setMax(mMediaMaxVolume);
         this.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(android.widget.SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 AudioManager audioManager = (AudioManager)ReactSeekBar.this.mThemedReactContext.getSystemService(Context.AUDIO_SERVICE);
                 // Flag 0 shows no system volume UI. This also runs for programmatic progress
                 // changes, since the user flag is ignored.

@@ -23,7 +23,7 @@ import javax.annotation.Nullable;
  * This manager registers itself as the crop-complete listener of every view it creates. The result
  * goes back to JS under that view's id.
  */
-public class CropImageViewManager extends SimpleViewManager<CropImageView> implements com.cropper.CropImageView.OnCropImageCompleteListener {
+public class CropImageViewManager extends SimpleViewManager<CropImageView> implements CropImageView.OnCropImageCompleteListener {
 
     private static final String CMD_ROATE = "rotate";
     private static final int CMD_ROTATE_ID = 1;
@@ -49,7 +49,7 @@ public class CropImageViewManager extends SimpleViewManager<CropImageView> imple
     @Override
     protected CropImageView createViewInstance(ThemedReactContext reactContext) {
         this.reactContext = reactContext;
-        com.cropper.CropImageView cropImageView = new com.cropper.CropImageView(reactContext);
+        CropImageView cropImageView = new CropImageView(reactContext);
         cropImageView.setOnCropImageCompleteListener(this);
         return cropImageView;
     }
@@ -84,7 +84,7 @@ public class CropImageViewManager extends SimpleViewManager<CropImageView> imple
     }
 
     @Override
-    public void onCropImageComplete(com.cropper.CropImageView view, com.cropper.CropImageView.CropResult result) {
+    public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
         // A null result uri is reported to JS as msg 0. On success, JS gets msg 1 plus the size of
         // the decoded image.
         if(result.getUri() != null) {

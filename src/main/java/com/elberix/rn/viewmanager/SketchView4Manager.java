@@ -51,7 +51,7 @@ public class SketchView4Manager extends SimpleViewManager<SketchView4ContentView
     }
 
     @ReactProp(name = "data")
-    public void setData(final com.elberix.rn.view.SketchView4ContentView sketchView, final ReadableMap data) {
+    public void setData(final SketchView4ContentView sketchView, final ReadableMap data) {
         // The data map is expected to hold type, note and url. "note" is passed on as the saved
         // draw data to restore.
         String type = data.getString("type");
@@ -61,27 +61,27 @@ public class SketchView4Manager extends SimpleViewManager<SketchView4ContentView
     }
 
     @ReactProp(name = "penColor")
-    public void setPenColor(final com.elberix.rn.view.SketchView4ContentView sketchView, final String penColor) {
+    public void setPenColor(final SketchView4ContentView sketchView, final String penColor) {
         sketchView.setPenColor(penColor);
     }
 
     @ReactProp(name = "penWidth")
-    public void setPenWidth(final com.elberix.rn.view.SketchView4ContentView sketchView, final int penWidth) {
+    public void setPenWidth(final SketchView4ContentView sketchView, final int penWidth) {
         sketchView.setPenWidth(penWidth);
     }
 
     @ReactProp(name = "rubberWidth")
-    public void setRubberWidth(final com.elberix.rn.view.SketchView4ContentView sketchView, final int rubberWidth) {
+    public void setRubberWidth(final SketchView4ContentView sketchView, final int rubberWidth) {
         sketchView.setRubberWidth(rubberWidth);
     }
 
     @ReactProp(name = "enableDashLine")
-    public void enableDashLine(final com.elberix.rn.view.SketchView4ContentView sketchView, final boolean enable) {
+    public void enableDashLine(final SketchView4ContentView sketchView, final boolean enable) {
         sketchView.setDashPathEffect(enable);
     }
 
     @ReactProp(name = "lineMode")
-    public void setLineMode(final com.elberix.rn.view.SketchView4ContentView sketchView, final int lineMode) {
+    public void setLineMode(final SketchView4ContentView sketchView, final int lineMode) {
         sketchView.setLineMode(lineMode);
     }
 
@@ -95,7 +95,7 @@ public class SketchView4Manager extends SimpleViewManager<SketchView4ContentView
     }
 
     @Override
-    public void receiveCommand(@Nonnull com.elberix.rn.view.SketchView4ContentView root, int commandId, @Nullable ReadableArray args) {
+    public void receiveCommand(@Nonnull SketchView4ContentView root, int commandId, @Nullable ReadableArray args) {
         switch (commandId) {
             case CMD_SAVE_SKETCH_ID:
                 // Commands cannot return a value, so the draw data goes back to JS as a
@@ -140,13 +140,13 @@ public class SketchView4Manager extends SimpleViewManager<SketchView4ContentView
                     ImageView imageView = new ImageView(sketchView.getContext());
                     // Glide loads each image asynchronously into its ImageView, so images can
                     // appear after the layout is already shown.
-                    com.baijiayun.glide.Glide.with(sketchView.getContext()).load(url).into(imageView);
+                    Glide.with(sketchView.getContext()).load(url).into(imageView);
                     linearLayout.addView(imageView);
                 }
                 break;
             case "img":
                 childView = new ImageView(sketchView.getContext());
-                com.baijiayun.glide.Glide.with(sketchView.getContext()).load(resUrl).into((ImageView) childView);
+                Glide.with(sketchView.getContext()).load(resUrl).into((ImageView) childView);
                 break;
             default:
                 break;
