@@ -151,8 +151,7 @@ public class MainActivity extends ReactActivity implements EasyPermissions.Permi
 
                 // Any later height change re-hides the navigation bar after a second.
                 if(isChanged ) {
-                    final Handler h1 = new Handler();
-                    h1.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             hideNavigationBar();
@@ -174,11 +173,9 @@ public class MainActivity extends ReactActivity implements EasyPermissions.Permi
     }
 
     private void hideNavigationBar() {
-        final Handler h = new Handler();
-
         // Each call posts its own 1000 ms runnable, so several calls within a second all apply the
         // same flags.
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // IMMERSIVE_STICKY lets a swipe show the bars briefly without clearing the hide
@@ -262,9 +259,8 @@ public class MainActivity extends ReactActivity implements EasyPermissions.Permi
         red = (int) (200 - f * 190);
         green = (int) (180 - f * 170);
         blue = (int) (60 - f * 60);
-        int color = Color.argb(alpha,
+        return Color.argb(alpha,
                 red,
                 green, blue);
-        return color;
     }
 }

@@ -154,7 +154,7 @@ public class ETVlcMediaPlayer implements IMediaPlayer.OnBufferingUpdateListener,
 
         // The bar is escaped because split takes a regex; "a|b" gives ["a", "b"].
         String[] playpaths = path.split("\\|");
-        Integer appendFlag = 1;
+        int appendFlag = 1;
         String[] itemIds = new String[1];
         // A single item id joins section id and key with '#', e.g. section 12 and key k give
         // "12#k".

@@ -8,8 +8,7 @@ public class DisplayUtils {
      * Yields the same Build.BRAND value as getDeviceBrand.
      */
     public static String getNotchSize(){
-        String board = Build.BRAND;
-        return board;
+        return Build.BRAND;
     }
 
     public static String getDeviceBrand(){

@@ -515,7 +515,7 @@ public class ReactTextureVideoView extends TextureVideoView
             mEventEmitter.receiveEvent(getId(), Events.EVENT_SAVE_CURR_FRAME_RESULT.toString(), errorMap);
             return;
         }
-        float scale = (float) getWidth() / 550f;
+        float scale = getWidth() / 550f;
         Bitmap bitmap = getBitmap((int) (getWidth() / scale), (int) (getHeight() / scale));
         BufferedOutputStream bos = null;
         File imageFile = null;

@@ -156,7 +156,7 @@ public class VlcVideoTextureView extends TextureView implements TextureView.Surf
 
         BufferedOutputStream bos = null;
         //按宽度550缩放截图
-        float k = getWidth() / (float) 550;
+        float k = getWidth() / 550f;
         int w = (int) (getWidth() / k);
         int h = (int) (getHeight() / k);
         Bitmap bitmap = this.getBitmap(w, h);
