@@ -240,19 +240,19 @@ public class MainActivity extends ReactActivity implements EasyPermissions.Permi
      * Clamps progress to 10..80, then scales. At 30, f = 0.375 gives argb(67, 128, 116, 37). At
      * 80, f = 1 gives argb(180, 10, 10, 0).
      */
-    public int getFilterColor(int paramInt) {
+    public int getFilterColor(int progress) {
         // 算出透明度
-        if (paramInt < 10) {
-            paramInt = 10;
-        } else if (paramInt > 80) {
-            paramInt = 80;
+        if (progress < 10) {
+            progress = 10;
+        } else if (progress > 80) {
+            progress = 80;
         }
 
         int alpha;
         int red;
         int green;
         int blue;
-        float f = paramInt / 80.00F;
+        float f = progress / 80.00F;
         // Higher progress means a more opaque, darker tint. Thanks to the clamp every channel
         // stays within 0..255.
         alpha = (int) (f * 180);

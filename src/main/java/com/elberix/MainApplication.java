@@ -148,15 +148,15 @@ public class MainApplication extends Application implements ReactApplication {
 
           QbSdk.setTbsListener(new TbsListener() {
               @Override
-              public void onDownloadFinish(int i) {
-                  pluginDownloadFinished = i;
+              public void onDownloadFinish(int errCode) {
+                  pluginDownloadFinished = errCode;
                   if( QbSdk.canLoadX5(MainApplication.this.getApplicationContext())){
                       pluginInstallFinished = 1;
                   }else{
-                      Log.d("appQbSdk"," onDownloadFinish is " + i);
+                      Log.d("appQbSdk"," onDownloadFinish is " + errCode);
                       // Only on result 110 with x5 still unloadable is the state reset and the
                       // download restarted.
-                      if(TbsListener.ErrorCode.NONEEDTODOWN_ERROR == i) {
+                      if(TbsListener.ErrorCode.NONEEDTODOWN_ERROR == errCode) {
                           if(!QbSdk.canLoadX5(MainApplication.this.getApplicationContext())){
                               QbSdk.reset(MainApplication.this.getApplicationContext(), true);
                               TbsDownloader.startDownload(MainApplication.getApplication());
@@ -166,18 +166,18 @@ public class MainApplication extends Application implements ReactApplication {
               }
 
               @Override
-              public void onInstallFinish(int i) {
-                  if(TbsListener.ErrorCode.DOWNLOAD_INSTALL_SUCCESS == i) {
+              public void onInstallFinish(int errCode) {
+                  if(TbsListener.ErrorCode.DOWNLOAD_INSTALL_SUCCESS == errCode) {
                       QbSdk.initX5Environment(MainApplication.this.getApplicationContext(), null);
                       pluginInstallFinished = 1;
                   }
-                  Log.d("appQbSdk"," onInstallFinish is " + i);
+                  Log.d("appQbSdk"," onInstallFinish is " + errCode);
               }
 
               @Override
-              public void onDownloadProgress(int i) {
-                  pluginDownloadProgress = i;
-                  Log.d("appQbSdk"," onDownloadProgress is " + i);
+              public void onDownloadProgress(int progress) {
+                  pluginDownloadProgress = progress;
+                  Log.d("appQbSdk"," onDownloadProgress is " + progress);
               }
           });
           // Prevents a second download while one is running or installing.

@@ -252,19 +252,19 @@ public class ETVlcMediaPlayer implements IMediaPlayer.OnBufferingUpdateListener,
     }
 
     @Override
-    public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+    public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
         isError = true;
         onVlcMediaPlayerListener.onVideoVlcEvent(
                 "ERROR");
-        Log.e("onError", "iMediaPlayer" + i + "/iMediaPlayer" + i1);
+        Log.e("onError", "iMediaPlayer" + what + "/iMediaPlayer" + extra);
         // Returning true reports the error as handled; returning false would make the player also
         // report completion.
         return true;
     }
 
     @Override
-    public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
-        Log.d("TAG", "onInfo: " + i);
+    public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
+        Log.d("TAG", "onInfo: " + what);
         return false;
     }
 

@@ -104,9 +104,9 @@ public class SocketService {
                 String str = response.body().string();
                 debugToast(str);
                 if (str.contains("true") || !response.isSuccessful()) {
-                    Message obtain = Message.obtain();
-                    obtain.what = CHECKSTATUS;
-                    handler.sendMessageDelayed(obtain, CHECKSTATUSDELAY);
+                    Message message = Message.obtain();
+                    message.what = CHECKSTATUS;
+                    handler.sendMessageDelayed(message, CHECKSTATUSDELAY);
                 } else {
                     // Pending CLASSEND messages are cleared first so only one immediate quit is
                     // queued, and the pending check is cancelled too.
@@ -124,11 +124,11 @@ public class SocketService {
     private void quitLive() {
         this.close();
         LiveSDKWithUI.exitLive();
-        AudioManager systemService = (AudioManager) MainApplication.getApplication().getSystemService(
+        AudioManager audioManager = (AudioManager) MainApplication.getApplication().getSystemService(
                 Context.AUDIO_SERVICE);
-        if (systemService != null) {
-            systemService.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            systemService.setSpeakerphoneOn(true);
+        if (audioManager != null) {
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+            audioManager.setSpeakerphoneOn(true);
         }
         Toast.makeText(MainApplication.getApplication(), "远程直播已经结束", Toast.LENGTH_LONG).show();
         // Clearing everything last also drops messages queued while closing, such as a check
@@ -144,9 +144,9 @@ public class SocketService {
     private void enterLoop() {
         if(looping) return;
         looping = true;
-        Message obtain = Message.obtain();
-        obtain.what = CHECKSTATUS;
-        handler.sendMessageDelayed(obtain, CHECKSTATUSDELAY);
+        Message message = Message.obtain();
+        message.what = CHECKSTATUS;
+        handler.sendMessageDelayed(message, CHECKSTATUSDELAY);
     }
 
     public void checkAndConnectSocket(String attendClassId, String roomId, String userNo, String liveId, String sess, String serverURL, final int asRole) {

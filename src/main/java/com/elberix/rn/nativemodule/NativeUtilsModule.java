@@ -468,7 +468,7 @@ public class NativeUtilsModule extends ReactContextBaseJavaModule {
         }
 
         @Override
-        public void onError(Throwable throwable, boolean b) {
+        public void onError(Throwable throwable, boolean isOnCallback) {
           promise.reject(throwable);
         }
 
@@ -522,7 +522,7 @@ public class NativeUtilsModule extends ReactContextBaseJavaModule {
         }
 
         @Override
-        public void onError(Throwable throwable, boolean b) {
+        public void onError(Throwable throwable, boolean isOnCallback) {
           promise.reject(throwable);
         }
 

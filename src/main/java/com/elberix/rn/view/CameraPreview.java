@@ -303,7 +303,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
                 if (needFaceDetection) {
                     mCamera.startFaceDetection();
                 }
-            } catch (IOException i) {
+            } catch (IOException e) {
                 onErr("启动相机失败");
             }
 

@@ -25,11 +25,11 @@ public class ReactSeekBar extends VerticalSeekBar {
         this.setMax(mMediaMaxVolume);
         this.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 AudioManager audioManager = (AudioManager)ReactSeekBar.this.mThemedReactContext.getSystemService(Context.AUDIO_SERVICE);
                 // Flag 0 shows no system volume UI. This also runs for programmatic progress
                 // changes, since the user flag is ignored.
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
             }
 
             @Override

@@ -467,8 +467,8 @@ public class ReactTextureVideoView extends TextureVideoView
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mp, int i) {
-        mVideoBufferedDuration = (int) Math.round((mVideoDuration * i) / 100.0);
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
+        mVideoBufferedDuration = (int) Math.round((mVideoDuration * percent) / 100.0);
     }
 
     @Override

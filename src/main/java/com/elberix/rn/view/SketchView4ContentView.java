@@ -139,16 +139,16 @@ public class SketchView4ContentView extends FrameLayout {
     public String buildDrawData() {
         // Each entry records the current density so initDrawData can convert sizes on another
         // screen. An entry that fails to serialize is left out.
-        JSONArray jsonObject = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         for (int i = 0; i < pathList.size(); i++) {
             try {
                 JSONObject recordJson = pathList.get(i).buildJsonObjectString(getDensity());
-                jsonObject.put(recordJson);
+                jsonArray.put(recordJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return jsonObject.toString();
+        return jsonArray.toString();
     }
 
     /**
