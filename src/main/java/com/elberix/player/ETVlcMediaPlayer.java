@@ -29,7 +29,7 @@ public class ETVlcMediaPlayer implements IMediaPlayer.OnBufferingUpdateListener,
         IMediaPlayer.OnErrorListener,
         IMediaPlayer.OnSeekCompleteListener {
 
-    private boolean isSetDataSoursed;
+    private boolean isDataSourceSet;
     private boolean isError;
     private boolean isEncrypted;
     private boolean isPrepared;
@@ -174,7 +174,7 @@ public class ETVlcMediaPlayer implements IMediaPlayer.OnBufferingUpdateListener,
             EtMediaDecoder.stop_decoder();
             EtMediaDecoder.destroy_decoder();
             isPrepared = false;
-            isSetDataSoursed = false;
+            isDataSourceSet = false;
         }
         mMediaPlayer.reset();
         mMediaPlayer.release();
@@ -294,7 +294,7 @@ public class ETVlcMediaPlayer implements IMediaPlayer.OnBufferingUpdateListener,
      * can-prepare broadcast. Each side checks the other's flag, so either arrival order works.
      */
     public void setDataSource(String source) {
-        isSetDataSoursed = true;
+        isDataSourceSet = true;
         try {
             mMediaPlayer.setDataSource(source);
             if (isPrepared)
@@ -307,7 +307,7 @@ public class ETVlcMediaPlayer implements IMediaPlayer.OnBufferingUpdateListener,
     private void prepare() {
         isPrepared = true;
         try {
-            if (mMediaPlayer != null && isSetDataSoursed)
+            if (mMediaPlayer != null && isDataSourceSet)
                 mMediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();

@@ -611,7 +611,7 @@ public class NativeUtilsModule extends ReactContextBaseJavaModule {
         continue;
       }
       if (subFile.isDirectory()) {
-        deleteDirWihtFile(subFile);
+        deleteDirWithFile(subFile);
       } else {
         subFile.delete();
       }
@@ -622,14 +622,14 @@ public class NativeUtilsModule extends ReactContextBaseJavaModule {
    * Deletes depth-first so the directory is empty when its own delete runs. Null, missing or
    * non-directory input is ignored.
    */
-  public static void deleteDirWihtFile(File dir) {
+  public static void deleteDirWithFile(File dir) {
     if (dir == null || !dir.exists() || !dir.isDirectory())
       return;
     for (File file : dir.listFiles()) {
       if (file.isFile())
         file.delete();
       else if (file.isDirectory())
-        deleteDirWihtFile(file);
+        deleteDirWithFile(file);
     }
     dir.delete();
   }

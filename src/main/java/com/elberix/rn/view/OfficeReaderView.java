@@ -115,7 +115,7 @@ public class OfficeReaderView extends FrameLayout {
         fileName = urlArr[urlArr.length - 1];
         filePath = mContext.getExternalCacheDir() + "/" + fileName;
         // A cached file is reused on a name match alone; its content is not checked.
-        if (checkFileExit()) {
+        if (checkFileExists()) {
             Log.i("OfficeReaderView", "文件存在");
             showFileContent();
         } else {
@@ -195,7 +195,7 @@ public class OfficeReaderView extends FrameLayout {
         }
     }
 
-    private boolean checkFileExit() {
+    private boolean checkFileExists() {
         return Objects.requireNonNull(mContext.getExternalCacheDir()).listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {

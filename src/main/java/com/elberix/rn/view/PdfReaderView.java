@@ -82,7 +82,7 @@ public class PdfReaderView extends FrameLayout {
         String[] adds = url.split("/");
         fileName = adds[adds.length - 1];
         filePath = mContext.getExternalCacheDir() + "/" + fileName;
-        if (checkFileExit()) {
+        if (checkFileExists()) {
             showFileContent();
         } else {
             downLoadFile();
@@ -163,7 +163,7 @@ public class PdfReaderView extends FrameLayout {
         }
     }
 
-    private boolean checkFileExit() {
+    private boolean checkFileExists() {
         // This throws when external storage has no cache directory.
         File[] files = Objects.requireNonNull(mContext.getExternalCacheDir()).listFiles(new FilenameFilter() {
             @Override

@@ -90,7 +90,7 @@ public class ReactTextureVideoView extends TextureVideoView
 
     private boolean isCompleted = false;
 
-    private int curentSeekPos = 0;
+    private int currentSeekPos = 0;
     // Props from React
     private ScalableType mResizeMode = ScalableType.LEFT_TOP;
     private boolean mRepeat = false;
@@ -211,7 +211,7 @@ public class ReactTextureVideoView extends TextureVideoView
                             // Connectivity lost: pause playback and stop the decoder
                             setPausedModifier(true);
                             EtMediaDecoder.stop_decoder();
-                            decoder_valaid = false;
+                            decoderValid = false;
                         }
                     }
                     break;
@@ -241,7 +241,7 @@ public class ReactTextureVideoView extends TextureVideoView
     private void createDecoder(final ThemedReactContext context, String user_name) {
         EtMediaDecoder.create_decoder(context, user_name, "aaaaa");
         EtMediaDecoder.start_decoder();
-        decoder_valaid = true;
+        decoderValid = true;
     }
 
     public void cleanupMediaPlayerResources() {
@@ -266,7 +266,7 @@ public class ReactTextureVideoView extends TextureVideoView
                     return;
 
                 if (mMediaPlayer != null) {
-                    if (Math.abs(mMediaPlayer.getCurrentPosition() - curentSeekPos) > 800 && !mBuffering) {
+                    if (Math.abs(mMediaPlayer.getCurrentPosition() - currentSeekPos) > 800 && !mBuffering) {
                         mEventEmitter.receiveEvent(getId(), Events.EVENT_RESUME.toString(), null);
                     }
                 }
@@ -333,10 +333,10 @@ public class ReactTextureVideoView extends TextureVideoView
             }
         } else {
             if (!mMediaPlayer.isPlaying()) {
-                if (!decoder_valaid) {
+                if (!decoderValid) {
                     // start decoder
                     EtMediaDecoder.start_decoder();
-                    decoder_valaid = true;
+                    decoderValid = true;
                 }
 
                 start();
@@ -480,7 +480,7 @@ public class ReactTextureVideoView extends TextureVideoView
 
             mEventEmitter.receiveEvent(getId(), Events.EVENT_SEEK.toString(), event);
 
-            curentSeekPos = pos;
+            currentSeekPos = pos;
             mEventEmitter.receiveEvent(getId(), Events.EVENT_STALLED.toString(), null);
             super.seekTo(pos);
 

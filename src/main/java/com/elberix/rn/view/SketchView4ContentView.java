@@ -142,7 +142,7 @@ public class SketchView4ContentView extends FrameLayout {
         JSONArray jsonArray = new JSONArray();
         for (int i = 0; i < pathList.size(); i++) {
             try {
-                JSONObject recordJson = pathList.get(i).buildJsonObjectString(getDensity());
+                JSONObject recordJson = pathList.get(i).buildJsonObject(getDensity());
                 jsonArray.put(recordJson);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -402,7 +402,7 @@ public class SketchView4ContentView extends FrameLayout {
         float oldLeft = showView.getTranslationX() - (showView.getScaleX() - 1) * showView.getWidth() / 2;
         float oldTop = showView.getTranslationY() - (showView.getScaleY() - 1) * showView.getHeight() / 2;
         float scale = showView.getScaleX();
-        canvasView.changeMe(oldLeft, oldTop, scale);
+        canvasView.setOffsetAndScale(oldLeft, oldTop, scale);
     }
 
     private void touchEnd() {
@@ -583,7 +583,7 @@ public class SketchView4ContentView extends FrameLayout {
     public class CanvasView extends AppCompatImageView {
 
         /**
-         * The visible top-left corner of showView and its scale, set by changeMe.
+         * The visible top-left corner of showView and its scale, set by setOffsetAndScale.
          */
         private float offsetX;
         private float offsetY;
@@ -609,7 +609,7 @@ public class SketchView4ContentView extends FrameLayout {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        public void changeMe(float left, float top, float scale) {
+        public void setOffsetAndScale(float left, float top, float scale) {
             offsetX = left;
             offsetY = top;
             this.scale = scale;
@@ -901,7 +901,7 @@ public class SketchView4ContentView extends FrameLayout {
          * object. Pen and eraser entries store their points as an array, and the Path is rebuilt
          * from it on load.
          */
-        public JSONObject buildJsonObjectString(float newDensity) throws JSONException {
+        public JSONObject buildJsonObject(float newDensity) throws JSONException {
             JSONObject json = new JSONObject();
             json.put("id", this.id);
             json.put("density", newDensity);

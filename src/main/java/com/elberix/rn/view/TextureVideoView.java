@@ -16,7 +16,7 @@ import com.valvitec.etfilestream.EtMediaDecoder;
  */
 public class TextureVideoView extends TextureView implements TextureView.SurfaceTextureListener {
     protected MediaPlayer mMediaPlayer;
-    protected boolean decoder_valaid;
+    protected boolean decoderValid;
     protected String sectionID;
     protected String lessonID;
 

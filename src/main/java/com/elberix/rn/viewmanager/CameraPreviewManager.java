@@ -24,7 +24,7 @@ public class CameraPreviewManager extends SimpleViewManager<CameraPreview> {
     private static final int CMD_SWITCH_CAMERA_ID = 2;
 
     private static final String CMD_TAKEPICTURE_SAVE = "takePictureAndSave";
-    private static final int CMD_AKEPICTURE_SAVE_ID = 3;
+    private static final int CMD_TAKEPICTURE_SAVE_ID = 3;
 
     @Override
     public String getName() {
@@ -59,7 +59,7 @@ public class CameraPreviewManager extends SimpleViewManager<CameraPreview> {
         return MapBuilder.of(
                 CMD_TAKE_PICTURE, CMD_TAKE_PICTURE_ID,
                 CMD_SWITCH_CAMERA, CMD_SWITCH_CAMERA_ID,
-                CMD_TAKEPICTURE_SAVE, CMD_AKEPICTURE_SAVE_ID);
+                CMD_TAKEPICTURE_SAVE, CMD_TAKEPICTURE_SAVE_ID);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class CameraPreviewManager extends SimpleViewManager<CameraPreview> {
                 break;
             // "takePictureAndSave" takes a picture the same way as "takePicture", except that it
             // passes true.
-            case CMD_AKEPICTURE_SAVE_ID:
+            case CMD_TAKEPICTURE_SAVE_ID:
                 root.takePicture(true);
                 break;
         }

@@ -25,7 +25,7 @@ import javax.annotation.Nullable;
  */
 public class CropImageViewManager extends SimpleViewManager<CropImageView> implements CropImageView.OnCropImageCompleteListener {
 
-    private static final String CMD_ROATE = "rotate";
+    private static final String CMD_ROTATE = "rotate";
     private static final int CMD_ROTATE_ID = 1;
 
     private static final String CMD_CROP_FINISH = "cropped";
@@ -63,7 +63,7 @@ public class CropImageViewManager extends SimpleViewManager<CropImageView> imple
     @Override
     public Map<String, Integer> getCommandsMap() {
         return MapBuilder.of(
-                CMD_ROATE, CMD_ROTATE_ID,
+                CMD_ROTATE, CMD_ROTATE_ID,
                 CMD_CROP_FINISH, CMD_CROP_FINISH_ID);
     }
 
