@@ -196,7 +196,6 @@ class QuestionTitleWebView : WebView {
         }
         // JavaScript must be enabled before loadDataWithBaseURL, or neither the page's own scripts
         // nor the injected one will run on this load.
-        val settings = getSettings()
         //支持javascript
         settings.setJavaScriptEnabled(true)
         // 启用 DOM storage
