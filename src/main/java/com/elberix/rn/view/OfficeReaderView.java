@@ -35,7 +35,7 @@ public class OfficeReaderView extends FrameLayout {
     private boolean setedPath = false;
     private TbsReaderView.ReaderCallback readerCallback = new TbsReaderView.ReaderCallback() {
         @Override
-        public void onCallBackAction(Integer integer, Object o, Object o1) {
+        public void onCallBackAction(Integer actionType, Object args, Object result) {
 
         }
     };

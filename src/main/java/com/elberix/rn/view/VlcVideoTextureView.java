@@ -284,8 +284,8 @@ public class VlcVideoTextureView extends TextureView implements TextureView.Surf
         // Any one network in the CONNECTED state counts as available. A missing service or an
         // empty list counts as offline.
         if (null != networkInfo && networkInfo.length > 0) {
-            for (NetworkInfo networkInfo1 : networkInfo) {
-                if (networkInfo1.getState() == NetworkInfo.State.CONNECTED) {
+            for (NetworkInfo info : networkInfo) {
+                if (info.getState() == NetworkInfo.State.CONNECTED) {
                     return true;
                 }
             }
